@@ -1,0 +1,7 @@
+package com.bridelor.api;
+
+import android.location.Location;
+
+public interface DriveModeApis {
+    void onDriveModeLocationUpdate(Location location);
+}
