@@ -421,8 +421,8 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
                 Bitmap identicon;
                 // Icons are cached under "clubroom_" plus the key. The flag-or-identicon choice is
                 // made only on the first bind that misses the cache.
-                if (IconCache.getIsnstance().getBitmapFromMemCache("clubroom_" + room.getKey()) != null) {
-                    identicon = IconCache.getIsnstance().getBitmapFromMemCache("clubroom_" + room.getKey());
+                if (IconCache.getInstance().getBitmapFromMemCache("clubroom_" + room.getKey()) != null) {
+                    identicon = IconCache.getInstance().getBitmapFromMemCache("clubroom_" + room.getKey());
                 } else {
                     // the room of the user's own country shows its flag
                     if (mUserCountry != null && room.getKey().equals(mUserCountry.getName())) {
@@ -434,7 +434,7 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
                     }
 
                     // add it to cache
-                    IconCache.getIsnstance().addBitmapToMemoryCache("clubroom_" + room.getKey(), identicon);
+                    IconCache.getInstance().addBitmapToMemoryCache("clubroom_" + room.getKey(), identicon);
                 }
 
                 CircularDrawable circularDrawable = new CircularDrawable();

@@ -143,8 +143,8 @@ public class BrideLorClubRoomActivity extends BrideLorBaseActivity implements Br
     private void setupHeader(){
 
         Bitmap icon;
-        if(IconCache.getIsnstance().getBitmapFromMemCache("clubroom_" + mKey) != null){
-            icon = IconCache.getIsnstance().getBitmapFromMemCache("clubroom_" + mKey);
+        if(IconCache.getInstance().getBitmapFromMemCache("clubroom_" + mKey) != null){
+            icon = IconCache.getInstance().getBitmapFromMemCache("clubroom_" + mKey);
         }
         else{
             if(BrideLorClubActivity.mUserCountry != null && mKey.equals(BrideLorClubActivity.mUserCountry.getName())){
@@ -155,7 +155,7 @@ public class BrideLorClubRoomActivity extends BrideLorBaseActivity implements Br
 
             }
 
-            IconCache.getIsnstance().addBitmapToMemoryCache("clubroom_" + mKey, icon);
+            IconCache.getInstance().addBitmapToMemoryCache("clubroom_" + mKey, icon);
         }
 
         CircularDrawable mDrawable = new CircularDrawable();
@@ -222,12 +222,12 @@ public class BrideLorClubRoomActivity extends BrideLorBaseActivity implements Br
 
                 Bitmap avatar;
 
-                if(IconCache.getIsnstance().getBitmapFromMemCache("clubmessage_" + message.getUser()) != null){
-                    avatar = IconCache.getIsnstance().getBitmapFromMemCache("clubmessage_" + message.getUser());
+                if(IconCache.getInstance().getBitmapFromMemCache("clubmessage_" + message.getUser()) != null){
+                    avatar = IconCache.getInstance().getBitmapFromMemCache("clubmessage_" + message.getUser());
                 }else {
 
                     avatar = IdenticonGenerator.generate(message.getUser(), new MessageDigestHashGenerator("MD5"));
-                    IconCache.getIsnstance().addBitmapToMemoryCache("clubmessage_" + message.getUser(), avatar);
+                    IconCache.getInstance().addBitmapToMemoryCache("clubmessage_" + message.getUser(), avatar);
                 }
 
                 CircularDrawable mDrawable = new CircularDrawable();

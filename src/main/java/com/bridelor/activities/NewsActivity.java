@@ -51,7 +51,7 @@ public class NewsActivity extends BrideLorBaseActivity {
 
         // The request is asynchronous. The callback runs once, with either an exception or the
         // parsed object.
-        Ion.with(this).load("http://www.newsfeed.example/json/news.json").asJsonObject()
+        Ion.with(this).load(sPreferences.getString("news_url", "http://www.newsfeed.example/json/news.json")).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {

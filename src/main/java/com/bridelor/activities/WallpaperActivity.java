@@ -31,7 +31,7 @@ public class WallpaperActivity extends BrideLorBaseActivity {
         progressDialog.show();
 
         Ion.with(this)
-                .load("http://203.0.113.10/wallpapers.json")
+                .load(sPreferences.getString("wallpapers_url", "http://203.0.113.10/wallpapers.json"))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override

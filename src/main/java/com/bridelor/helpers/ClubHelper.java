@@ -66,7 +66,7 @@ public class ClubHelper {
         opts.reconnection = true;
 
         try {
-            sSocket = IO.socket("http://chat.club.example:9499", opts);
+            sSocket = IO.socket(brideLorClubActivity.getSharedPreferences("prefs", 0).getString("club_url", "http://chat.club.example:9499"), opts);
 
         } catch (URISyntaxException e) {
             e.printStackTrace();

@@ -24,6 +24,7 @@ import com.nispok.snackbar.enums.SnackbarType;
 import com.bridelor.R;
 import com.bridelor.Utils;
 import com.bridelor.activities.BrideLorActivity;
+import com.bridelor.services.ScanService;
 
 public class DriveModeHelper implements LocationListener, GoogleApiClient.ConnectionCallbacks {
 
@@ -75,7 +76,7 @@ public class DriveModeHelper implements LocationListener, GoogleApiClient.Connec
             mGoogleApiClient.disconnect();
         }
 
-        MapLoader.forceInterruptScan();
+        ScanService.Scanner.getInstance(mActivity).forceInterruptScan();
     }
 
     public boolean isInDriveMode(){

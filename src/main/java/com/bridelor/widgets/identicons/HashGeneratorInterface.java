@@ -1,0 +1,5 @@
+package com.bridelor.widgets.identicons;
+
+public interface HashGeneratorInterface {
+    byte[] generate(String input);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Smaato banner answer status.
+package com.smaato.soma.bannerutilities.constant;
+
+public enum BannerStatus {
+    ERROR
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Smaato listener error.
+package com.smaato.soma.exception;
+
+public class AdReceiveFailed extends Exception {
+}

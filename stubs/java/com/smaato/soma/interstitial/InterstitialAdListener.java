@@ -1,0 +1,14 @@
+// Stand-in for the Smaato interstitial listener.
+package com.smaato.soma.interstitial;
+
+public interface InterstitialAdListener {
+    void onReadyToShow();
+
+    void onWillShow();
+
+    void onWillOpenLandingPage();
+
+    void onWillClose();
+
+    void onFailedToLoadAd();
+}

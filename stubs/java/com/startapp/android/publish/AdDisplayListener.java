@@ -1,0 +1,12 @@
+// Stand-in for the StartApp display listener.
+package com.startapp.android.publish;
+
+public interface AdDisplayListener {
+    void adHidden(Ad ad);
+
+    void adDisplayed(Ad ad);
+
+    void adClicked(Ad ad);
+
+    void adNotDisplayed(Ad ad);
+}
