@@ -161,6 +161,7 @@ public class ImportExportActivity extends BrideLorBaseActivity implements View.O
                             @Override public void run() {
                                 progressDialog.dismiss();
                                 mAdapter.addItem(f);
+                                findViewById(R.id.no_items).setVisibility(View.GONE);
                             }
                         });
                     } catch(IOException ex) {
