@@ -61,6 +61,10 @@ public class AccountsTest {
         shadowOf(list).performItemClick(item);
     }
 
+    private static boolean shown(Dialog dialog, String text) {
+        return find(dialog.getWindow().getDecorView(), text) != null;
+    }
+
     private static View find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
             return root;
@@ -103,14 +107,14 @@ public class AccountsTest {
     public void addsListedPtcAccountAndShowsItConnected() throws Exception {
         final AccountsManager activity = Robolectric.buildActivity(AccountsManager.class).setup().get();
         addPtc(activity, "", "x");
-        final Dialog form = latest();
-        Wait.until(() -> latest() != form);
-        assertTrue(find(latest().getWindow().getDecorView(), activity.getString(R.string.username_empty)) != null);
+        Wait.until(() -> shown(latest(), activity.getString(R.string.username_empty)));
+        addPtc(activity, "brock", "");
+        Wait.until(() -> shown(latest(), activity.getString(R.string.password_empty)));
+        assertTrue(prefs("ptcacct").getAll().isEmpty());
         addPtc(activity, "brock", "onix3");
-        Wait.until(() -> status("brock") == ClientsHelper.PokemonGoClient.STATUS.CONNECTED && !latest().isShowing());
+        Wait.until(() -> activity.getString(R.string.account_connected).equals(rowText(list(activity, 1), 0, R.id.account_status)));
         assertEquals("onix3", prefs("ptcacct").getString("brock", null));
         assertEquals("brock", rowText(list(activity, 1), 0, R.id.account_identifier));
-        assertEquals(activity.getString(R.string.account_connected), rowText(list(activity, 1), 0, R.id.account_status));
     }
 
     @Test
@@ -183,6 +187,9 @@ public class AccountsTest {
 
         final ImportExportActivity activity = Robolectric.buildActivity(ImportExportActivity.class).setup().get();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ImportExportActivity denied = Robolectric.buildActivity(ImportExportActivity.class).setup().get();
+        denied.onRequestPermissionsResult(112, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(denied.isFinishing());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_items).getVisibility());
@@ -202,7 +209,7 @@ public class AccountsTest {
         prefs("account_groups").edit().clear().apply();
         recycler.getChildAt(0).performClick();
         pick(latest(), 0);
-        Wait.until(() -> find(latest().getWindow().getDecorView(), activity.getString(R.string.account_imported)) != null);
+        Wait.until(() -> shown(latest(), activity.getString(R.string.account_imported)));
         assertEquals("onix3", prefs("ptcacct").getString("brock", null));
         assertEquals("pikachu1", prefs("geacct").getString("ash@example.com", null));
         assertEquals("team", prefs("account_groups").getString("brock", null));
