@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bridelor.activities.BrideLorActivity;
 import com.bridelor.activities.NewsActivity;
+import com.bridelor.activities.SettingsActivity;
 import com.bridelor.activities.SingleWallpaperActivity;
 import com.bridelor.activities.UpdateActivity;
 import com.bridelor.activities.WallpaperActivity;
@@ -153,9 +154,10 @@ public class NewsTest {
     }
 
     @Test
-    public void withBetaOnANewerBetaIsOfferedAndOpensItsAddress() throws Exception {
+    public void switchingBetaOnOffersTheNewerBetaAndOpensItsAddress() throws Exception {
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode = 2;
-        mPrefs.edit().putInt("beta_check", 1).commit();
+        mPrefs.edit().putLong("update_check", System.currentTimeMillis()).commit();
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.toggle_beta_channel).performClick();
         Robolectric.buildActivity(BrideLorActivity.class).setup();
         Intent update = started(UpdateActivity.class);
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
