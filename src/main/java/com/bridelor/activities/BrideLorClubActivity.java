@@ -283,6 +283,7 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
         // Ignores an enter for a key already listed, keeping one row per room.
         if (mRoomAdapter.findRoomByKey(room.getKey()) == null)
             mRoomAdapter.enterRoom(room);
+        mSubscriptionsPrefs.edit().putBoolean(room.getKey(), true).apply();
     }
 
     @Override
