@@ -15,7 +15,7 @@ public class CloseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View v = new View(this);
+        View v = getWindow().getDecorView();
         mAdHelper.loadInterstitial(v, new AdHelper.OnInterstitialClosed() {
             @Override public void onClosed() {
                 kill();

@@ -21,7 +21,7 @@ public class DisconnectActivity extends BrideLorBaseActivity {
         getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("gemail").remove("gepass").apply();
         getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("ptcuser").remove("ptcpass").apply();
 
-        View v = new View(this);
+        View v = getWindow().getDecorView();
         mAdHelper.loadInterstitial(v, new AdHelper.OnInterstitialClosed() {
             @Override public void onClosed() {
                 ClientsHelper.getInstance().clearClients();
