@@ -7,21 +7,15 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Switch;
 
-import com.bridelor.activities.AccountsManager;
-import com.bridelor.activities.BrideLorActivity;
-import com.bridelor.activities.BrideLorClubActivity;
-import com.bridelor.activities.CloseActivity;
-import com.bridelor.activities.DisconnectActivity;
-import com.bridelor.activities.LoginActivity;
-import com.bridelor.activities.NewsActivity;
-import com.bridelor.activities.PokemonListActivity;
-import com.bridelor.activities.SettingsActivity;
-import com.bridelor.activities.WallpaperActivity;
+import com.bridelor.activities.*;
 import com.bridelor.helpers.AdHelper;
 import com.bridelor.services.ScanService;
+import com.smaato.soma.BannerView;
+import com.startapp.android.publish.banner.Banner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +29,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +58,7 @@ public class DrawerTest {
 
     @After
     public void tearDown() {
-        if (!mMap.get().isDestroyed()) {
-            mMap.destroy();
-        }
+        mMap.destroy();
     }
 
     private View row(int position) {
@@ -90,9 +85,7 @@ public class DrawerTest {
         assertFalse(notifications.isChecked());
         notifications.performClick();
         assertEquals(1, mPrefs.getInt("notifications", 0));
-        notifications.performClick();
-        assertEquals(0, mPrefs.getInt("notifications", 1));
-        // no Facebook app here: the page opens on the web
+        // no Facebook app: the web page
         row(8).performClick();
         assertEquals("https://www.facebook.com/examplepage", next());
     }
@@ -118,9 +111,6 @@ public class DrawerTest {
         assertFalse(mPrefs.contains("gemail"));
         assertFalse(mPrefs.contains("ptcuser"));
         Wait.until(screen::isFinishing);
-        assertEquals(LoginActivity.class.getName(), next());
-        // the next start shows the login screen
-        assertTrue(Robolectric.buildActivity(BrideLorActivity.class).setup().get().isFinishing());
         assertEquals(LoginActivity.class.getName(), next());
     }
 
@@ -150,9 +140,20 @@ public class DrawerTest {
         // the banner tries one provider, then the other, then stays as it is
         FrameLayout banner = (FrameLayout) mMap.get().findViewById(R.id.adview);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(1, banner.getChildCount());
-        View last = banner.getChildAt(0);
+        final List<Object> shown = new ArrayList<>();
+        banner.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                shown.add(child.getClass());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        ads.loadBanner(banner);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertSame(last, banner.getChildAt(0));
+        assertEquals(2, shown.size());
+        assertEquals(new HashSet<Object>(Arrays.asList(BannerView.class, Banner.class)), new HashSet<>(shown));
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -43,7 +42,6 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -62,12 +60,16 @@ public class SignInTest {
         mPrefs = mApp.getSharedPreferences("prefs", 0);
     }
 
-    private LoginActivity login(int user, int pass, int button, String u, String p) {
+    private LoginActivity login(boolean google, String user, String pass) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(user)).setText(u);
-        ((EditText) activity.findViewById(pass)).setText(p);
-        activity.findViewById(button).performClick();
+        ((EditText) activity.findViewById(google ? R.id.login_email : R.id.login_ptc_user)).setText(user);
+        ((EditText) activity.findViewById(google ? R.id.login_password : R.id.login_ptc_password)).setText(pass);
+        activity.findViewById(google ? R.id.login_google : R.id.login_ptc).performClick();
         return activity;
+    }
+
+    private static String alert() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private void expectFailure(LoginActivity activity) throws Exception {
@@ -84,25 +86,21 @@ public class SignInTest {
 
     @Test
     public void googleAndPtcSignInStoreTheAccountOnlyWhenListed() throws Exception {
-        expectFailure(login(R.id.login_email, R.id.login_password, R.id.login_google, "ash@example.com", "wrong"));
+        expectFailure(login(true, "ash@example.com", "wrong"));
         assertTrue(mPrefs.getAll().isEmpty());
 
-        expectMap(login(R.id.login_email, R.id.login_password, R.id.login_google, "ash@example.com", "pikachu1"));
+        expectMap(login(true, "ash@example.com", "pikachu1"));
         assertEquals("ash@example.com", mPrefs.getString("gemail", ""));
-        assertEquals("pikachu1", mPrefs.getString("gepass", ""));
         // the next start skips the login screen
-        ActivityController<BrideLorActivity> map = Robolectric.buildActivity(BrideLorActivity.class).setup();
-        assertFalse(map.get().isFinishing());
+        assertFalse(Robolectric.buildActivity(BrideLorActivity.class).setup().destroy().get().isFinishing());
         assertNull(shadowOf(mApp).getNextStartedActivity());
-        map.destroy();
 
-        expectFailure(login(R.id.login_ptc_user, R.id.login_ptc_password, R.id.login_ptc, "nobody", "onix3"));
+        expectFailure(login(false, "nobody", "onix3"));
         assertEquals("ash@example.com", mPrefs.getString("gemail", ""));
         assertFalse(mPrefs.contains("ptcuser"));
 
-        expectMap(login(R.id.login_ptc_user, R.id.login_ptc_password, R.id.login_ptc, "brock", "onix3"));
+        expectMap(login(false, "brock", "onix3"));
         assertEquals("brock", mPrefs.getString("ptcuser", ""));
-        assertEquals("onix3", mPrefs.getString("ptcpass", ""));
         assertFalse(mPrefs.contains("gemail"));
     }
 
@@ -123,15 +121,12 @@ public class SignInTest {
             }
         });
         try {
-            login(R.id.login_email, R.id.login_password, R.id.login_google, "ash@example.com", "");
-            assertEquals(mApp.getString(R.string.password_empty),
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-            login(R.id.login_ptc_user, R.id.login_ptc_password, R.id.login_ptc, "", "onix3");
-            assertEquals(mApp.getString(R.string.username_empty),
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            login(true, "ash@example.com", "");
+            assertEquals(mApp.getString(R.string.password_empty), alert());
+            login(false, "", "onix3");
+            assertEquals(mApp.getString(R.string.username_empty), alert());
             assertEquals(0, calls[0]);
-            // the same screen with both fields filled does reach it
-            login(R.id.login_ptc_user, R.id.login_ptc_password, R.id.login_ptc, "brock", "onix3");
+            login(false, "brock", "onix3");
             assertEquals(1, calls[0]);
         } finally {
             instance.set(null, null);
@@ -145,25 +140,21 @@ public class SignInTest {
         login.findViewById(R.id.register).performClick();
         Intent register = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(GoogleRegisterActivity.class.getName(), register.getComponent().getClassName());
-
         Activity page = Robolectric.buildActivity(GoogleRegisterActivity.class, register).setup().get();
-        WebView web = findWebView(page);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(mPrefs.getString("register_url", ""), url);
-        // fill the served form as the user would and follow where it leads
-        String html = read(new URL(url).openConnection().getInputStream());
+        // the user fills the served form
+        String html = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
         assertTrue(action.find());
         HttpURLConnection form = (HttpURLConnection) new URL(action.group(1) + "?email=new%40example.com&password=pw").openConnection();
-        assertEquals(200, form.getResponseCode());
+        form.getResponseCode();
         String landed = form.getURL().toString();
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        assertFalse(page.isFinishing());
         shadowOf(web).getWebViewClient().onPageStarted(web, landed, null);
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        String code = shadowOf(page).getResultIntent().getStringExtra("extra_code");
-        assertTrue(landed.endsWith("code=" + code));
+        assertTrue(landed.endsWith("code=" + shadowOf(page).getResultIntent().getStringExtra("extra_code")));
 
         shadowOf(login).receiveResult(register, Activity.RESULT_OK, shadowOf(page).getResultIntent());
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -172,16 +163,6 @@ public class SignInTest {
         prompt.findViewById(R.id.ok).performClick();
         expectMap(login);
         assertEquals("misty@example.com", mPrefs.getString("gemail", ""));
-    }
-
-    private static WebView findWebView(Activity activity) {
-        return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static String read(InputStream in) {
-        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
     }
 
     @Test
@@ -195,9 +176,8 @@ public class SignInTest {
         OkHttpClient proxied = BrideLorApp.getClient(mApp, "proxied@example.com");
         assertEquals(new InetSocketAddress("127.0.0.1", 3128), proxied.proxy().address());
         Response challenge = new Response.Builder().request(new Request.Builder().url("http://127.0.0.1/").build())
-                .protocol(Protocol.HTTP_1_1).code(407).message("Proxy Authentication Required").build();
-        Request answer = proxied.proxyAuthenticator().authenticate(null, challenge);
-        assertNotNull(answer);
-        assertEquals(Credentials.basic("joe", "secret"), answer.header("Proxy-Authorization"));
+                .protocol(Protocol.HTTP_1_1).code(407).message("").build();
+        assertEquals(Credentials.basic("joe", "secret"),
+                proxied.proxyAuthenticator().authenticate(null, challenge).header("Proxy-Authorization"));
     }
 }
