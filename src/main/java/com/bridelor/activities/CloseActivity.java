@@ -16,6 +16,7 @@ public class CloseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View v = new View(this);
+        setContentView(v);
         mAdHelper.loadInterstitial(v, new AdHelper.OnInterstitialClosed() {
             @Override public void onClosed() {
                 kill();
