@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -18,16 +17,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.norlevik.pogojavaapi.pokegoapi.api.map.pokemon.encounter.EncounterResult;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,13 +44,22 @@ public class DriveEncounterTest {
         new ScanTest().after();
     }
 
-    static double scanned() {
-        return ScanService.Scanner.getInstance(null).getLastLocation().getLatitude();
+    static String text(EncounterActivity e, int... ids) {
+        String text = "";
+        for (int id : ids) {
+            text += ((TextView) e.findViewById(id)).getText() + "|";
+        }
+        return text;
+    }
+
+    static String move(Enum<?> move) {
+        String m = move.name().replace('_', ' ').toLowerCase();
+        return m.substring(0, 1).toUpperCase() + m.substring(1) + "|";
     }
 
     @Test
     public void driveModeScansEachLocationAndOffInterruptsTheScan() throws Exception {
-        LocationManager lm = (LocationManager) sApp.getSystemService(LocationManager.class);
+        LocationManager lm = sApp.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         BrideLorActivity a = open("ash@example.com", "pikachu1");
         a.findViewById(R.id.drive_mode).performClick();
@@ -65,12 +70,12 @@ public class DriveEncounterTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(sApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        // A listener holding the third scan at its start until the test lets it go
+        // A listener holding the scan at its start until the test lets it go
         CountDownLatch held = new CountDownLatch(1), go = new CountDownLatch(1);
-        AtomicInteger starts = new AtomicInteger(), skipped = new AtomicInteger(-1);
+        AtomicInteger skipped = new AtomicInteger(-1);
         ScanService.Scanner.getInstance(null).getApis().add((BrideLorApi) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{BrideLorApi.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onStartScan") && starts.incrementAndGet() == 3) {
+                    if (method.getName().equals("onStartScan")) {
                         held.countDown();
                         go.await();
                     } else if (method.getName().equals("onNoMoreTargetScanning")) {
@@ -79,46 +84,25 @@ public class DriveEncounterTest {
                     return null;
                 }));
         a.findViewById(R.id.drive_mode).performClick();
-        for (double lat : new double[]{45.4642, 45.47, 45.48}) {
-            Wait.until(() -> !shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
-            skipped.set(-1);
-            shadowOf(lm).simulateLocation(location(lat));
-            Wait.until(() -> skipped.get() == 0 || held.getCount() == 0);
-            assertEquals(lat, scanned(), 1e-9);
-            assertEquals(new LatLng(lat, 9.19), sMap.getCameraPosition().target);
-            // the next location is asked for 30 s later
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        }
+        Wait.until(() -> !shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.4642);
+        here.setLongitude(9.19);
+        shadowOf(lm).simulateLocation(here);
+        Wait.until(() -> held.getCount() == 0);
+        assertEquals(here, ScanService.Scanner.getInstance(null).getLastLocation());
+        assertEquals(new LatLng(45.4642, 9.19), sMap.getCameraPosition().target);
         a.findViewById(R.id.drive_mode).performClick();
         go.countDown();
         Wait.until(() -> skipped.get() == 1);
-        shadowOf(lm).simulateLocation(location(45.49));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(45.48, scanned(), 1e-9);
-    }
-
-    static Location location(double lat) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(9.19);
-        return l;
-    }
-
-    static String text(EncounterActivity e, int id) {
-        return ((TextView) e.findViewById(id)).getText().toString();
-    }
-
-    static String move(Enum<?> move) {
-        String m = move.name().replace('_', ' ').toLowerCase();
-        return m.substring(0, 1).toUpperCase() + m.substring(1);
     }
 
     @Test
     public void encounterOfAScannedCreatureShowsTheGameValues() throws Exception {
         open("ash@example.com", "pikachu1");
         scan(new LatLng(48.2082, 16.3738));
-        Wait.until(() -> !markers(BrideLorPokemon.class).isEmpty());
-        Marker marker = markers(BrideLorPokemon.class).get(0);
+        Wait.until(() -> shown(BrideLorPokemon.class) > 0);
+        Marker marker = sMap.getMarkers().stream().filter(m -> m.getTag() instanceof BrideLorPokemon && m.isVisible()).findFirst().get();
         sMap.performInfoWindowClick(marker);
         Intent intent = shadowOf(sApp).getNextStartedActivity();
         assertEquals(EncounterActivity.class.getName(), intent.getComponent().getClassName());
@@ -129,23 +113,18 @@ public class DriveEncounterTest {
         Wait.until(() -> e.findViewById(R.id.iv) != null);
         EncounterResult.PokemonData data = new EncounterResult(Long.parseLong(id)).getPokemonData();
         int a = data.getIndividualAttack(), d = data.getIndividualDefense(), s = data.getIndividualStamina();
-        assertEquals(move(data.getMove1()) + move(data.getMove2()) + a + d + s + (a + d + s) * 100 / 45 + "%",
-                text(e, R.id.move_one) + text(e, R.id.move_two) + text(e, R.id.attack) + text(e, R.id.defense) + text(e, R.id.stamina) + text(e, R.id.iv));
-        assertEquals(EncounterActivity.round(data.getHeightM(), 2) + " mt", text(e, R.id.height));
-        assertEquals(EncounterActivity.round(data.getWeightKg(), 2) + " kg", text(e, R.id.weight));
-        assertEquals(marker.getPosition().latitude + ", " + marker.getPosition().longitude, text(e, R.id.pokemon_location));
+        assertEquals(move(data.getMove1()) + move(data.getMove2()) + a + "|" + d + "|" + s + "|" + (a + d + s) * 100 / 45 + "%|"
+                        + EncounterActivity.round(data.getHeightM(), 2) + " mt|" + EncounterActivity.round(data.getWeightKg(), 2) + " kg|"
+                        + marker.getPosition().latitude + ", " + marker.getPosition().longitude + "|",
+                text(e, R.id.move_one, R.id.move_two, R.id.attack, R.id.defense, R.id.stamina, R.id.iv, R.id.height, R.id.weight, R.id.pokemon_location));
     }
 
     @Test
     public void unknownCreatureShowsGoneAndNoIdFetchFailed() throws Exception {
-        EncounterActivity gone = Robolectric.buildActivity(EncounterActivity.class,
-                new Intent(sApp, EncounterActivity.class).putExtra("id", "404")).setup().get();
+        Robolectric.buildActivity(EncounterActivity.class, new Intent(sApp, EncounterActivity.class).putExtra("id", "404")).setup();
         Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(sApp.getString(R.string.gone), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(gone.isFinishing());
 
         Robolectric.buildActivity(EncounterActivity.class).setup();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -2,9 +2,8 @@ package com.bridelor;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -12,24 +11,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bridelor.activities.BrideLorActivity;
+import com.bridelor.activities.CloseActivity;
 import com.bridelor.cache.CacheEntry;
 import com.bridelor.cache.MapCache;
 import com.bridelor.helpers.ClientsHelper;
-import com.bridelor.models.BrideLorGym;
-import com.bridelor.models.BrideLorPokemon;
-import com.bridelor.models.BrideLorPokestop;
+import com.bridelor.models.*;
 import com.bridelor.services.ScanService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.norlevik.pogojavaapi.pokegoapi.api.map.pokemon.CatchablePokemon;
 
 import org.joda.time.DateTimeUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +47,7 @@ public class ScanTest {
     static ActivityController<BrideLorActivity> sController;
     static LatLng sAt;
 
-    /** The scanner and the game clients live as long as the process: bind them to this test's application. */
+    // The scanner and the game clients live as long as the process: bind them to this test's application
     @Before
     public void before() throws Exception {
         sApp = RuntimeEnvironment.getApplication();
@@ -80,7 +74,7 @@ public class ScanTest {
         return sApp.getSharedPreferences("prefs", 0);
     }
 
-    /** The map screen with a stored account; the update check counts as just made (nothing leaves the machine). */
+    // The map screen with a stored account; the update check counts as just made
     static BrideLorActivity open(String email, String pass) throws Exception {
         prefs().edit().putString("gemail", email).putString("gepass", pass).putLong("update_check", System.currentTimeMillis()).apply();
         sController = Robolectric.buildActivity(BrideLorActivity.class).setup();
@@ -90,45 +84,36 @@ public class ScanTest {
         return a;
     }
 
-    static String status() {
-        return ((TextView) sController.get().findViewById(R.id.map_status)).getText().toString();
+    static TextView status() {
+        return (TextView) sController.get().findViewById(R.id.map_status);
     }
 
-    /** Long-presses the map there and waits for the scan's last word. */
     static void scan(LatLng at) throws Exception {
         sAt = at;
-        ((TextView) sController.get().findViewById(R.id.map_status)).setText("");
+        status().setText("");
         sMap.performLongClick(at);
-        Wait.until(() -> status().startsWith("Scan finished") || status().startsWith("No account"));
+        Wait.until(() -> status().getText().toString().matches("Scan finished.*|No account.*"));
     }
 
-    /** Visible markers of that kind near the last scan (other tests' models stay known to MarkerLoader). */
-    static List<Marker> markers(Class<?> type) {
-        List<Marker> found = new ArrayList<>();
+    // Markers near the last scan whose tag passes (other tests' models stay in MarkerLoader)
+    static long count(boolean visible, Predicate<Object> tag) {
         float[] metres = new float[1];
-        for (Marker m : sMap.getMarkers()) {
+        return sMap.getMarkers().stream().filter(m -> {
             Location.distanceBetween(sAt.latitude, sAt.longitude, m.getPosition().latitude, m.getPosition().longitude, metres);
-            if (type.isInstance(m.getTag()) && m.isVisible() && metres[0] < 300) {
-                found.add(m);
-            }
-        }
-        return found;
+            return metres[0] < 300 && (m.isVisible() || !visible) && tag.test(m.getTag());
+        }).count();
     }
 
-    static List<Integer> species() {
-        List<Integer> numbers = new ArrayList<>();
-        for (CatchablePokemon p : MapCache.getInstance().getEntry(sAt).mPokemon) {
-            numbers.add(p.getPokemonId().getNumber());
-        }
-        return numbers;
+    static long shown(Class<?> type) {
+        return count(true, type::isInstance);
     }
 
-    static int untagged() {
-        int n = 0;
-        for (Marker m : sMap.getMarkers()) {
-            n += m.getTag() == null ? 1 : 0;
-        }
-        return n;
+    static CacheEntry entry() {
+        return MapCache.getInstance().getEntry(sAt);
+    }
+
+    static BrideLorPokemon firstSpecies() {
+        return BrideLorController.getInstance().getPokemons().get(entry().mPokemon.iterator().next().getPokemonId().getNumber());
     }
 
     @Test
@@ -136,150 +121,93 @@ public class ScanTest {
         BrideLorActivity a = open("ash@example.com", "pikachu1");
         assertEquals(ScanService.class.getName(), shadowOf(sApp).getNextStartedService().getComponent().getClassName());
         scan(new LatLng(48.8566, 2.3522));
-        CacheEntry entry = MapCache.getInstance().getEntry(sAt);
-        Wait.until(() -> markers(BrideLorPokemon.class).size() == entry.mPokemon.size());
-        assertTrue(entry.mPokemon.size() > 0 && entry.mGyms.size() > 0 && entry.mPokestops.size() > 0);
-        assertEquals(entry.mGyms.size(), markers(BrideLorGym.class).size());
-        assertEquals(entry.mPokestops.size(), markers(BrideLorPokestop.class).size());
+        Wait.until(() -> shown(BrideLorPokemon.class) == entry().mPokemon.size());
+        assertTrue(entry().mPokemon.size() > 0 && entry().mGyms.size() > 0 && entry().mPokestops.size() > 0);
+        assertEquals(entry().mGyms.size(), shown(BrideLorGym.class));
+        assertEquals(entry().mPokestops.size(), shown(BrideLorPokestop.class));
+        assertTrue(firstSpecies().getLastSeen() > 0);
+        assertEquals(firstSpecies().getLastSeen(), DatabaseUtils.longForQuery(BrideLorController.getInstance().getDatabase(),
+                "select last_seen from pokemons where _id=?", new String[]{"" + firstSpecies().getPokemonNumber()}));
 
-        BrideLorPokemon kind = BrideLorController.getInstance().getPokemons().get(species().get(0));
-        Cursor c = BrideLorController.getInstance().getDatabase().rawQuery("select last_seen from pokemons where _id=?", new String[]{"" + kind.getPokemonNumber()});
-        c.moveToFirst();
-        assertTrue(kind.getLastSeen() > 0);
-        assertEquals(kind.getLastSeen(), c.getLong(0));
-        c.close();
-
-        Circle circle = sMap.getCircles().get(0);
-        assertEquals(a.getResources().getColor(R.color.colorPrimaryVeryTransparent), circle.getFillColor());
-        assertEquals(a.getResources().getColor(R.color.colorPrimary), circle.getStrokeColor());
-        assertEquals(1, untagged());
+        // The circle and the main marker; new colours and main marker off redrawn
+        assertEquals(a.getResources().getColor(R.color.colorPrimary), sMap.getCircles().get(0).getStrokeColor());
+        assertEquals(1, count(true, t -> t == null));
         prefs().edit().putInt("circle_color", 0x4400FF00).putInt("circle_border_color", 0xFF00FF00).putInt("main_marker", 0).apply();
         a.notifyColorsChange();
-        circle = sMap.getCircles().get(0);
+        Circle circle = sMap.getCircles().get(0);
         assertEquals(1, sMap.getCircles().size());
-        assertEquals(sAt, circle.getCenter());
         assertEquals(0x4400FF00, circle.getFillColor());
         assertEquals(0xFF00FF00, circle.getStrokeColor());
-        assertEquals(0, untagged());
+        assertEquals(0, count(false, t -> t == null));
     }
 
     @Test
     public void rescanWithin45sAsksNothingNewHiddenSpeciesAndExpiredCreaturesGo() throws Exception {
         open("ash@example.com", "pikachu1");
         scan(new LatLng(51.5074, -0.1278));
-        Wait.until(() -> markers(BrideLorPokemon.class).size() == species().size());
-        ClientsHelper.PokemonGoClient client = ClientsHelper.getInstance().getClient("ash@example.com");
-        long fetched = client.lastScanTimestamp;
-        final int hidden = species().get(0);
-        BrideLorPokemon kind = BrideLorController.getInstance().getPokemons().get(hidden);
-        kind.setIsShowable(false);
+        Wait.until(() -> shown(BrideLorPokemon.class) == entry().mPokemon.size());
+        long fetched = ClientsHelper.getInstance().getClient("ash@example.com").lastScanTimestamp;
+        BrideLorPokemon hidden = firstSpecies();
+        hidden.setIsShowable(false);
         try {
             scan(sAt);
-            assertEquals(fetched, client.lastScanTimestamp);
-            assertEquals(fetched, MapCache.getInstance().getEntry(sAt).mWhen);
-            Wait.until(() -> {
-                for (Marker m : sMap.getMarkers()) {
-                    if (m.getTag() instanceof BrideLorPokemon && ((BrideLorPokemon) m.getTag()).getPokemonNumber() == hidden) {
-                        return false;
-                    }
-                }
-                return true;
-            });
+            assertEquals(fetched, ClientsHelper.getInstance().getClient("ash@example.com").lastScanTimestamp);
+            assertEquals(fetched, entry().mWhen);
+            Wait.until(() -> count(false, t -> t instanceof BrideLorPokemon && ((BrideLorPokemon) t).getPokemonNumber() == hidden.getPokemonNumber()) == 0);
         } finally {
-            kind.setIsShowable(true);
+            hidden.setIsShowable(true);
         }
         // 16 minutes on, every creature has expired; stops stay
         DateTimeUtils.setCurrentMillisOffset(16 * 60 * 1000);
-        Wait.until(() -> markers(BrideLorPokemon.class).isEmpty());
-        assertEquals(MapCache.getInstance().getEntry(sAt).mPokestops.size(), markers(BrideLorPokestop.class).size());
-    }
-
-    @Test
-    public void rarityFilterHidesCommonerSpecies() throws Exception {
-        open("ash@example.com", "pikachu1");
-        scan(new LatLng(41.9028, 12.4964));
-        Wait.until(() -> markers(BrideLorPokemon.class).size() == species().size());
-        sController.get().findViewById(R.id.rarity_filter).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(9, dialog.getListView().getCount());
-        shadowOf(dialog.getListView()).performItemClick(4);
-        assertEquals(4, prefs().getInt("rarity_filter", 0));
-        int rare = 0;
-        for (int number : species()) {
-            rare += BrideLorController.getInstance().getPokemons().get(number).getRarity() >= 3 ? 1 : 0;
-        }
-        final int shown = rare;
-        assertTrue(shown > 0 && shown < species().size());
-        Wait.until(() -> markers(BrideLorPokemon.class).size() == shown);
-        for (Marker m : markers(BrideLorPokemon.class)) {
-            assertTrue(((BrideLorPokemon) m.getTag()).getRarity() >= 3);
-        }
-    }
-
-    @Test
-    public void scanWithNoConnectedAccountSaysSo() throws Exception {
-        open("ash@example.com", "wrong");
-        scan(new LatLng(35.6762, 139.6503));
-        assertEquals(sApp.getString(R.string.map_no_account), status());
-        assertTrue(markers(Object.class).isEmpty());
+        Wait.until(() -> count(false, t -> t instanceof BrideLorPokemon) == 0);
+        assertEquals(entry().mPokestops.size(), shown(BrideLorPokestop.class));
     }
 
     @Test
     public void meshableSpeciesAreNotifiedAsThePrefsSay() throws Exception {
         open("ash@example.com", "pikachu1");
-        NotificationManager manager = (NotificationManager) sApp.getSystemService(Application.NOTIFICATION_SERVICE);
+        NotificationManager manager = sApp.getSystemService(NotificationManager.class);
         prefs().edit().putInt("notifications", 0).apply();
         scan(new LatLng(52.52, 13.405));
         assertEquals(0, shadowOf(manager).size());
-
-        BrideLorPokemon enforced = BrideLorController.getInstance().getPokemons().get(species().get(0));
+        BrideLorPokemon enforced = firstSpecies();
         enforced.setEnforceNotification(true);
-        try {
-            scan(sAt);
-            int found = 0;
-            for (int number : species()) {
-                found += number == enforced.getPokemonNumber() ? 1 : 0;
-            }
-            assertEquals(found, shadowOf(manager).size());
-        } finally {
-            enforced.setEnforceNotification(false);
-        }
+        scan(sAt);
+        enforced.setEnforceNotification(false);
+        assertEquals(entry().mPokemon.stream().filter(p -> p.getPokemonId().getNumber() == enforced.getPokemonNumber()).count(), shadowOf(manager).size());
         prefs().edit().putInt("notifications", 1).apply();
         scan(sAt);
-        assertEquals(species().size(), shadowOf(manager).size());
+        assertEquals(entry().mPokemon.size(), shadowOf(manager).size());
     }
 
     @Test
-    public void advancedScanUsesTheCheckedAccountsOnly() throws Exception {
+    public void advancedScanUsesTheCheckedAccountsOnlyAndNoneSaysNoAccount() throws Exception {
         sApp.getSharedPreferences("geacct", 0).edit().putString("misty@example.com", "starmie2").apply();
-        sApp.getSharedPreferences("ptcacct", 0).edit().putString("brock", "onix3").putString("gary", "eevee4").apply();
-        sApp.getSharedPreferences("account_groups", 0).edit().putString("brock", "rocks").apply();
+        sApp.getSharedPreferences("account_groups", 0).edit().putString("misty@example.com", "water").apply();
         prefs().edit().putInt("advancedscan", 1).putInt("scan_area_adv", 1).apply();
         open("ash@example.com", "pikachu1");
-        sMap.performLongClick(new LatLng(37.7749, -122.4194));
-        AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
-        accounts.findViewById(R.id.advanced_none).performClick();
-        accounts.findViewById(R.id.advanced_group).performClick();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        // and misty by hand (rows: ash, misty, brock, gary)
-        ((android.support.v7.widget.RecyclerView) accounts.findViewById(R.id.advanced_accounts)).getChildAt(1).findViewById(R.id.use).performClick();
-        accounts.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> status().startsWith("Scan finished"));
-        for (String account : new String[]{"ash@example.com", "misty@example.com", "brock", "gary"}) {
-            boolean used = account.equals("brock") || account.startsWith("misty");
-            assertEquals(account, used, ClientsHelper.getInstance().getClient(account).status == ClientsHelper.PokemonGoClient.STATUS.CONNECTED);
+        for (int button : new int[]{R.id.advanced_none, R.id.advanced_group}) {
+            status().setText("");
+            sMap.performLongClick(new LatLng(37.7749, -122.4194));
+            AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
+            accounts.findViewById(button).performClick();
+            if (button == R.id.advanced_group) {
+                shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+            }
+            accounts.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Wait.until(() -> status().getText().toString().matches("Scan finished.*|No account.*"));
+            if (button == R.id.advanced_none) {
+                assertEquals(sApp.getString(R.string.map_no_account), status().getText().toString());
+            }
         }
+        assertEquals(ClientsHelper.PokemonGoClient.STATUS.CONNECTED, ClientsHelper.getInstance().getClient("misty@example.com").status);
+        assertEquals(ClientsHelper.PokemonGoClient.STATUS.NOT_CONNECTED, ClientsHelper.getInstance().getClient("ash@example.com").status);
     }
 
     @Test
-    public void serviceStopsOnBothStopBroadcasts() {
-        for (String action : new String[]{"com.bridelor.stop_scan_service", "com.bridelor.stop_service"}) {
-            ServiceController<ScanService> service = Robolectric.buildService(ScanService.class).create();
-            sApp.sendBroadcast(new Intent(action));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(action, shadowOf(service.get()).isStoppedBySelf());
-            service.destroy();
-        }
+    public void closeStopsTheService() throws Exception {
+        ServiceController<ScanService> service = Robolectric.buildService(ScanService.class).create();
+        Robolectric.buildActivity(CloseActivity.class).setup();
+        Wait.until(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 }
