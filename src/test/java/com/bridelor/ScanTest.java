@@ -117,7 +117,7 @@ public class ScanTest {
     }
 
     @Test
-    public void longPressShowsCreaturesGymsStopsCircleAndMainMarker() throws Exception {
+    public void longPressShowsCreaturesGymsStopsCircleMainMarkerAndRarityFilter() throws Exception {
         BrideLorActivity a = open("ash@example.com", "pikachu1");
         assertEquals(ScanService.class.getName(), shadowOf(sApp).getNextStartedService().getComponent().getClassName());
         scan(new LatLng(48.8566, 2.3522));
@@ -128,6 +128,13 @@ public class ScanTest {
         assertTrue(firstSpecies().getLastSeen() > 0);
         assertEquals(firstSpecies().getLastSeen(), DatabaseUtils.longForQuery(BrideLorController.getInstance().getDatabase(),
                 "select last_seen from pokemons where _id=?", new String[]{"" + firstSpecies().getPokemonNumber()}));
+
+        // The rarity filter keeps rarity r from choice r + 1 on: choose the rarest found
+        int rarest = entry().mPokemon.stream().mapToInt(p -> BrideLorController.getInstance().getPokemons().get(p.getPokemonId().getNumber()).getRarity()).max().getAsInt();
+        a.findViewById(R.id.rarity_filter).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(rarest + 1);
+        Wait.until(() -> shown(BrideLorPokemon.class) == count(true, t -> t instanceof BrideLorPokemon && ((BrideLorPokemon) t).getRarity() == rarest));
+        assertTrue(shown(BrideLorPokemon.class) > 0);
 
         // The circle and the main marker; new colours and main marker off redrawn
         assertEquals(a.getResources().getColor(R.color.colorPrimary), sMap.getCircles().get(0).getStrokeColor());
