@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,6 +177,28 @@ public class AccountsTest {
         assertFalse(prefs("geacct").contains("misty@example.com"));
         assertNull(prefs("account_groups").getString("misty@example.com", null));
         assertEquals(1, google.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void captchaAndBannedAccounts() throws Exception {
+        prefs("ptcacct").edit().putString("may", "torchic5").apply();
+        prefs("geacct").edit().putString("red@example.com", "charizard6").apply();
+        final AccountsManager activity = Robolectric.buildActivity(AccountsManager.class).setup().get();
+        final String captcha = activity.getString(R.string.captcha_required, "may");
+        activity.findViewById(R.id.btn_verify_accounts).performClick();
+        Wait.until(() -> shown(latest(), captcha));
+        ((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> activity.getString(R.string.bridelor_login_failed).equals(rowText(list(activity, 1), 0, R.id.account_status)));
+        assertEquals(activity.getString(R.string.account_could_be_banned), rowText(list(activity, 0), 0, R.id.account_status));
+
+        activity.findViewById(R.id.btn_verify_accounts).performClick();
+        Wait.until(() -> shown(latest(), captcha));
+        // the user follows the captcha page's link
+        WebView page = (WebView) latest().findViewById(R.id.wv);
+        Matcher link = Pattern.compile("unity:[\\w-]+").matcher(shadowOf(page).getLastLoadedUrl());
+        assertTrue(link.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group());
+        Wait.until(() -> activity.getString(R.string.account_connected).equals(rowText(list(activity, 1), 0, R.id.account_status)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bridelor;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,13 +92,17 @@ public class ClubTest {
         return null;
     }
 
-    private void join(BrideLorClubActivity a, String room) throws Exception {
+    // Types the room's name in the join dialog and confirms it with the keyboard's Done or with OK
+    private void join(BrideLorClubActivity a, String room, boolean ok) throws Exception {
         Wait.until(ClubHelper.getInstance()::areWeConnectedToChat);
         a.findViewById(R.id.enter_room).performClick();
-        TextView input = ShadowDialog.getLatestDialog().findViewById(R.id.input);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView input = dialog.findViewById(R.id.input);
         input.setText(room);
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        if (ok) dialog.findViewById(R.id.ok).performClick();
+        else input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Wait.until(() -> row(a.findViewById(R.id.room_list), room) != null);
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -145,7 +150,7 @@ public class ClubTest {
     @Test
     public void twoClientsChatInARoom() throws Exception {
         BrideLorClubActivity a = club("ash1");
-        join(a, "pallet");
+        join(a, "pallet", false);
         RecyclerView list = a.findViewById(R.id.room_list);
         List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         IO.Options opts = new IO.Options();
@@ -187,8 +192,8 @@ public class ClubTest {
         BrideLorClubActivity a = club("ash1");
         RecyclerView list = a.findViewById(R.id.room_list);
         Wait.until(() -> row(list, COUNTRY) != null);
-        join(a, "pallet");
-        join(a, "cerulean");
+        join(a, "pallet", false);
+        join(a, "cerulean", true);
         for (String name : new String[]{COUNTRY, "cerulean"}) {
             row(list, name).performLongClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

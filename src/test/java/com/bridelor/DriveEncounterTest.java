@@ -95,6 +95,7 @@ public class DriveEncounterTest {
         a.findViewById(R.id.drive_mode).performClick();
         go.countDown();
         Wait.until(() -> skipped.get() == 1);
+        Wait.until(() -> status().getText().toString().equals(sApp.getString(R.string.map_scan_done, 1)));
     }
 
     @Test

@@ -208,4 +208,17 @@ public class ScanTest {
         assertEquals(ClientsHelper.PokemonGoClient.STATUS.CONNECTED, ClientsHelper.getInstance().getClient("misty@example.com").status);
         assertEquals(ClientsHelper.PokemonGoClient.STATUS.NOT_CONNECTED, ClientsHelper.getInstance().getClient("ash@example.com").status);
     }
+
+    @Test
+    public void accountAskedForACaptchaIsNamedInTheStatus() throws Exception {
+        prefs().edit().putString("ptcuser", "may").putString("ptcpass", "torchic5").apply();
+        open("", "");
+        sMap.performLongClick(new LatLng(48.8566, 2.3522));
+        String captcha = sApp.getString(R.string.map_captcha, "may");
+        Wait.until(() -> status().getText().toString().equals(captcha));
+        // the scan ends with no point scanned: the message stays
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(captcha, status().getText().toString());
+    }
 }

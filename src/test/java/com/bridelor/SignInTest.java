@@ -86,6 +86,9 @@ public class SignInTest {
 
     @Test
     public void googleAndPtcSignInStoreTheAccountOnlyWhenListed() throws Exception {
+        login(true, "red@example.com", "charizard6");
+        Wait.until(() -> mApp.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         expectFailure(login(true, "ash@example.com", "wrong"));
         assertTrue(mPrefs.getAll().isEmpty());
 

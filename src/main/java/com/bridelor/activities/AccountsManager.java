@@ -809,6 +809,11 @@ public class AccountsManager extends BrideLorBaseActivity {
                                             pokemonGoClient.status = ClientsHelper.PokemonGoClient.STATUS.LOGIN_FAILED;
                                         }
                                         mChallengeRequest.remove(entry.getKey());
+                                        for (int i = 0; i < 2; i++) {
+                                            if (mAdapter.getItem(i) != null && mAdapter.getItem(i).getAdapter() != null) {
+                                                mAdapter.getItem(i).getAdapter().updateAccounts();
+                                            }
+                                        }
                                         checkChallenge();
                                     }
                                 });

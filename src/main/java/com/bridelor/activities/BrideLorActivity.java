@@ -76,6 +76,7 @@ public class BrideLorActivity extends BrideLorBaseActivity implements BrideLorAp
     private int mScanRadius;
     private int mScanId;
     private int mScanPoints;
+    private boolean mNoAccountConnected;
 
     /**
      * Accounts chosen in the advanced scan dialog; null scans with all of them.
@@ -453,8 +454,8 @@ public class BrideLorActivity extends BrideLorBaseActivity implements BrideLorAp
 
     @Override
     public void onNoMoreTargetScanning(int skipped) {
-        // When no point was scanned the message saying why stays
-        if (skipped < mScanPoints) {
+        // When no account could scan, the message saying why stays
+        if (skipped < mScanPoints || !mNoAccountConnected) {
             showStatus(getString(R.string.map_scan_done, skipped));
         }
     }
@@ -484,12 +485,19 @@ public class BrideLorActivity extends BrideLorBaseActivity implements BrideLorAp
 
     @Override
     public void onRequestClientStatus(ArrayList<ClientsHelper.PokemonGoClient> pgoClients) {
+        boolean captcha = false;
+        mNoAccountConnected = true;
         for (ClientsHelper.PokemonGoClient client : pgoClients) {
             if (client.status == ClientsHelper.PokemonGoClient.STATUS.CONNECTED) {
+                mNoAccountConnected = false;
                 return;
             }
+            captcha |= client.status == ClientsHelper.PokemonGoClient.STATUS.REQUEST_CAPTCHA;
         }
-        showStatus(getString(R.string.map_no_account));
+        // A captcha's message already says why the account can't scan
+        if (!captcha) {
+            showStatus(getString(R.string.map_no_account));
+        }
     }
 
     @Override

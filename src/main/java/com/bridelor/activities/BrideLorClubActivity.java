@@ -239,6 +239,14 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
                     }
                 });
 
+                dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // OK joins as the keyboard's Done action does
+                        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                    }
+                });
+
                 dialog.show();
             }
         });

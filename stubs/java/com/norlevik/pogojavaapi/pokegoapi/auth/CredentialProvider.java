@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 public abstract class CredentialProvider {
+    private final boolean mChallenge;
+
     protected CredentialProvider(String key, String password) throws LoginFailedException, RemoteServerException {
         Properties accounts = new Properties();
         try {
@@ -21,5 +23,13 @@ public abstract class CredentialProvider {
         if (!password.equals(accounts.getProperty(key))) {
             throw new LoginFailedException("bad credentials");
         }
+        if (Boolean.parseBoolean(accounts.getProperty(key + ".banned"))) {
+            throw new LoginFailedException("account banned");
+        }
+        mChallenge = Boolean.parseBoolean(accounts.getProperty(key + ".challenge"));
+    }
+
+    public boolean needsChallenge() {
+        return mChallenge;
     }
 }

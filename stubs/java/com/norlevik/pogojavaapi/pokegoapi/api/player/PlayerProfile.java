@@ -25,12 +25,11 @@ public class PlayerProfile {
         }).start();
     }
 
-    // No captcha is ever asked, so no token is accepted
-    public void sendChallenge(String token, final PokeCallback<Boolean> callback) {
+    public void sendChallenge(final String token, final PokeCallback<Boolean> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.onResponse(false);
+                callback.onResponse(mApi.solveChallenge(token));
             }
         }).start();
     }
