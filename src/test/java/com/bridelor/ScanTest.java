@@ -45,10 +45,15 @@ public class ScanTest {
     static ActivityController<BrideLorActivity> sController;
     static LatLng sAt;
 
-    // The scanner and the game clients live as long as the process: bind them to this test's application
+    // The scanner, the game clients and the species live as long as the process: bind them to this
+    // test's application, with the species as a new process loads them (other tests hide some)
     @Before
     public void before() throws Exception {
         sApp = RuntimeEnvironment.getApplication();
+        Field controller = BrideLorController.class.getDeclaredField("sInstance");
+        controller.setAccessible(true);
+        controller.set(null, null);
+        BrideLorController.getInstance().getPokemons().clear();
         Field f = ScanService.Scanner.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         synchronized (ScanService.Scanner.class) {
@@ -119,10 +124,9 @@ public class ScanTest {
         BrideLorActivity a = open("ash@example.com", "pikachu1");
         assertEquals(ScanService.class.getName(), shadowOf(sApp).getNextStartedService().getComponent().getClassName());
         scan(new LatLng(48.8566, 2.3522));
-        Wait.until(() -> shown(BrideLorPokemon.class) == entry().mPokemon.size());
+        Wait.until(() -> shown(BrideLorPokemon.class) == entry().mPokemon.size()
+                && shown(BrideLorGym.class) == entry().mGyms.size() && shown(BrideLorPokestop.class) == entry().mPokestops.size());
         assertTrue(entry().mPokemon.size() > 0 && entry().mGyms.size() > 0 && entry().mPokestops.size() > 0);
-        assertEquals(entry().mGyms.size(), shown(BrideLorGym.class));
-        assertEquals(entry().mPokestops.size(), shown(BrideLorPokestop.class));
         assertTrue(firstSpecies().getLastSeen() > 0);
         assertEquals(firstSpecies().getLastSeen(), DatabaseUtils.longForQuery(BrideLorController.getInstance().getDatabase(),
                 "select last_seen from pokemons where _id=?", new String[]{"" + firstSpecies().getPokemonNumber()}));
