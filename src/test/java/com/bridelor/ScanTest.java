@@ -50,10 +50,7 @@ public class ScanTest {
     @Before
     public void before() throws Exception {
         sApp = RuntimeEnvironment.getApplication();
-        Field controller = BrideLorController.class.getDeclaredField("sInstance");
-        controller.setAccessible(true);
-        controller.set(null, null);
-        BrideLorController.getInstance().getPokemons().clear();
+        SpeciesTest.restart();
         Field f = ScanService.Scanner.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         synchronized (ScanService.Scanner.class) {

@@ -45,7 +45,7 @@ public class SpeciesTest {
     }
 
     /** What a new process starts with: no controller, no species in memory. */
-    private void restart() throws Exception {
+    static void restart() throws Exception {
         Field instance = BrideLorController.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
