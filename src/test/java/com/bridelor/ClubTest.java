@@ -161,6 +161,8 @@ public class ClubTest {
         Wait.until(mOther::connected);
         mOther.emit("setUsername", "misty");
         mOther.emit("subscribe", "pallet");
+        // ash1's messages go out once the server counts misty in the room
+        Wait.until(() -> ClubHelper.getInstance().getRoom("pallet").getConnectedPeople() == 2);
 
         ActivityController<BrideLorClubRoomActivity> room = openRoom(list, "pallet");
         TextView send = room.get().findViewById(R.id.chat_input);

@@ -48,12 +48,14 @@ public class DrawerTest {
     private ActivityController<BrideLorActivity> mMap;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = mApp.getSharedPreferences("prefs", 0);
         mPrefs.edit().putString("gemail", "ash@example.com").putString("gepass", "pikachu1")
                 .putString("ptcuser", "brock").putString("ptcpass", "onix3").apply();
         mMap = Robolectric.buildActivity(BrideLorActivity.class).setup();
+        // the map's start ends on the controller's worker, which hides the splash
+        Wait.until(() -> mMap.get().findViewById(R.id.splash).getVisibility() == View.GONE);
     }
 
     @After

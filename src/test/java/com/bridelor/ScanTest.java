@@ -14,6 +14,7 @@ import com.bridelor.activities.BrideLorActivity;
 import com.bridelor.cache.CacheEntry;
 import com.bridelor.cache.MapCache;
 import com.bridelor.helpers.ClientsHelper;
+import com.bridelor.helpers.MarkerLoader;
 import com.bridelor.models.*;
 import com.bridelor.services.ScanService;
 import com.google.android.gms.maps.GoogleMap;
@@ -68,6 +69,12 @@ public class ScanTest {
             sController.pause().stop().destroy();
         }
         sController = null;
+        // MarkerLoader's worker draws marker icons under its lock: the drawing under way ends here,
+        // and with no models left it draws none for other tests' map screens
+        synchronized (MarkerLoader.class) {
+            MarkerLoader.getInstance().getModels().clear();
+            MarkerLoader.getInstance().getQueue().clear();
+        }
     }
 
     static SharedPreferences prefs() {
@@ -95,7 +102,7 @@ public class ScanTest {
         Wait.until(() -> status().getText().toString().matches("Scan finished.*|No account.*"));
     }
 
-    // Markers near the last scan whose tag passes (other tests' models stay in MarkerLoader)
+    // Markers near the last scan whose tag passes
     static long count(boolean visible, Predicate<Object> tag) {
         float[] metres = new float[1];
         return sMap.getMarkers().stream().filter(m -> {
@@ -112,6 +119,11 @@ public class ScanTest {
         return MapCache.getInstance().getEntry(sAt);
     }
 
+    // The scanned creatures whose time has not run out: the others lose their markers
+    static long live() {
+        return entry().mPokemon.stream().filter(p -> p.getExpirationTimestampMs() > DateTimeUtils.currentTimeMillis()).count();
+    }
+
     static BrideLorPokemon firstSpecies() {
         return BrideLorController.getInstance().getPokemons().get(entry().mPokemon.iterator().next().getPokemonId().getNumber());
     }
@@ -121,7 +133,7 @@ public class ScanTest {
         BrideLorActivity a = open("ash@example.com", "pikachu1");
         assertEquals(ScanService.class.getName(), shadowOf(sApp).getNextStartedService().getComponent().getClassName());
         scan(new LatLng(48.8566, 2.3522));
-        Wait.until(() -> shown(BrideLorPokemon.class) == entry().mPokemon.size()
+        Wait.until(() -> shown(BrideLorPokemon.class) == live()
                 && shown(BrideLorGym.class) == entry().mGyms.size() && shown(BrideLorPokestop.class) == entry().mPokestops.size());
         assertTrue(entry().mPokemon.size() > 0 && entry().mGyms.size() > 0 && entry().mPokestops.size() > 0);
         assertTrue(firstSpecies().getLastSeen() > 0);
@@ -151,7 +163,7 @@ public class ScanTest {
     public void rescanWithin45sAsksNothingNewHiddenSpeciesAndExpiredCreaturesGo() throws Exception {
         open("ash@example.com", "pikachu1");
         scan(new LatLng(51.5074, -0.1278));
-        Wait.until(() -> shown(BrideLorPokemon.class) == entry().mPokemon.size());
+        Wait.until(() -> shown(BrideLorPokemon.class) == live());
         long fetched = ClientsHelper.getInstance().getClient("ash@example.com").lastScanTimestamp;
         BrideLorPokemon hidden = firstSpecies();
         hidden.setIsShowable(false);

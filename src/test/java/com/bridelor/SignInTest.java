@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,8 +96,11 @@ public class SignInTest {
 
         expectMap(login(true, "ash@example.com", "pikachu1"));
         assertEquals("ash@example.com", mPrefs.getString("gemail", ""));
-        // the next start skips the login screen
-        assertFalse(Robolectric.buildActivity(BrideLorActivity.class).setup().destroy().get().isFinishing());
+        // the next start skips the login screen, and ends when the map's worker hides the splash
+        ActivityController<BrideLorActivity> map = Robolectric.buildActivity(BrideLorActivity.class).setup();
+        assertFalse(map.get().isFinishing());
+        Wait.until(() -> map.get().findViewById(R.id.splash).getVisibility() == View.GONE);
+        map.destroy();
         assertNull(shadowOf(mApp).getNextStartedActivity());
 
         expectFailure(login(false, "nobody", "onix3"));
