@@ -130,9 +130,11 @@ public class ScanTest {
 
     @Test
     public void longPressShowsCreaturesGymsStopsCircleMainMarkerAndRarityFilter() throws Exception {
+        sApp.getSharedPreferences("geacct", 0).edit().putString("red@example.com", "charizard6").apply();
         BrideLorActivity a = open("ash@example.com", "pikachu1");
         assertEquals(ScanService.class.getName(), shadowOf(sApp).getNextStartedService().getComponent().getClassName());
         scan(new LatLng(48.8566, 2.3522));
+        assertEquals(ClientsHelper.PokemonGoClient.STATUS.BANNED, ClientsHelper.getInstance().getClient("red@example.com").status);
         Wait.until(() -> shown(BrideLorPokemon.class) == live()
                 && shown(BrideLorGym.class) == entry().mGyms.size() && shown(BrideLorPokestop.class) == entry().mPokestops.size());
         assertTrue(entry().mPokemon.size() > 0 && entry().mGyms.size() > 0 && entry().mPokestops.size() > 0);

@@ -323,7 +323,9 @@ public class ScanService extends Service {
                 latch.await(10, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Utils.log("login error: " + e.toString());
-                client.status = ClientsHelper.PokemonGoClient.STATUS.LOGIN_FAILED;
+                client.status = String.valueOf(e.getMessage()).contains("banned")
+                        ? ClientsHelper.PokemonGoClient.STATUS.BANNED
+                        : ClientsHelper.PokemonGoClient.STATUS.LOGIN_FAILED;
             }
         }
 
