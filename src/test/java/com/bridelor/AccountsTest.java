@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -223,9 +224,11 @@ public class AccountsTest {
         activity.findViewById(R.id.btn_export_accounts).performClick();
         final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         Wait.until(() -> recycler.getAdapter().getItemCount() == 1);
-        File dir = new File(Environment.getExternalStorageDirectory(), "BrideLor/exports");
+        File dir = new File(activity.getExternalFilesDir(null), "BrideLor/exports");
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
+        // the passwords stay in the app's own storage, out of the shared folder other apps read
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "BrideLor").exists());
         assertTrue(files[0].getName().matches("acct_\\d+\\.json"));
         assertEquals(View.GONE, activity.findViewById(R.id.no_items).getVisibility());
         assertEquals(activity.getString(R.string.accounts), rowText(recycler, 0, R.id.type));
@@ -244,5 +247,14 @@ public class AccountsTest {
         pick(latest(), 1);
         assertFalse(files[0].exists());
         assertEquals(0, recycler.getAdapter().getItemCount());
+
+        // a file without the Google array, one entry without its password: the rest is imported
+        prefs("ptcacct").edit().clear().apply();
+        Files.write(new File(dir, "acct_1.json").toPath(), "{\"ptc\":[{\"u\":\"gary\"},{\"u\":\"brock\",\"p\":\"onix3\"}]}".getBytes());
+        ImportExportActivity again = Robolectric.buildActivity(ImportExportActivity.class).setup().get();
+        ((RecyclerView) again.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        pick(latest(), 0);
+        Wait.until(() -> shown(latest(), again.getString(R.string.account_imported)));
+        assertEquals("{brock=onix3}", prefs("ptcacct").getAll().toString());
     }
 }

@@ -16,6 +16,7 @@ import com.bridelor.activities.BrideLorActivity;
 import com.bridelor.activities.BrideLorClubActivity;
 import com.bridelor.activities.BrideLorClubRoomActivity;
 import com.bridelor.helpers.ClubHelper;
+import com.bridelor.stubs.ChatServer;
 import com.bridelor.stubs.StandIns;
 import com.bridelor.widgets.circularImageView.CircularDrawable;
 import com.nispok.snackbar.SnackbarManager;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -210,6 +212,30 @@ public class ClubTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("pallet"), rows(back, R.id.room_name));
+    }
+
+    @Test
+    public void connectingAgainWhileReconnectingKeepsOneSocket() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        mContext.getSharedPreferences("prefs", 0).edit().putString("club_url", "http://127.0.0.1:" + port).apply();
+        // the server is down: the first screen's socket keeps trying, the second screen connects again
+        club("ash1");
+        mOpen.remove(0).pause().stop().destroy();
+        club(null);
+        ChatServer server = ChatServer.start(port);
+        try {
+            Wait.until(ClubHelper.getInstance()::areWeConnectedToChat);
+            long end = System.currentTimeMillis() + 8000;
+            while (System.currentTimeMillis() < end && server.clients() < 2) Thread.sleep(100);
+            assertEquals(1, server.clients());
+        } finally {
+            mOpen.remove(0).pause().stop().destroy();
+            Wait.until(() -> !ClubHelper.getInstance().areWeConnectedToChat());
+            server.stop();
+        }
     }
 
     private ActivityController<BrideLorClubRoomActivity> openRoom(RecyclerView list, String name) {

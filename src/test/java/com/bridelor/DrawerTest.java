@@ -146,7 +146,7 @@ public class DrawerTest {
         banner.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
-                shown.add(child.getClass());
+                shown.add(child);
             }
 
             @Override
@@ -156,6 +156,15 @@ public class DrawerTest {
         ads.loadBanner(banner);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(2, shown.size());
-        assertEquals(new HashSet<Object>(Arrays.asList(BannerView.class, Banner.class)), new HashSet<>(shown));
+        assertEquals(new HashSet<Object>(Arrays.asList(BannerView.class, Banner.class)), new HashSet<>(Arrays.asList(shown.get(0).getClass(), shown.get(1).getClass())));
+
+        // a Smaato banner that fell back is destroyed: its 30 s reload brings no second fallback
+        shown.clear();
+        ads.loadBanner(banner, new AdHelper.PROVIDER[]{AdHelper.PROVIDER.SMAATO}, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(2, shown.size());
+        ((BannerView) shown.get(0)).asyncLoadNewBanner();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(2, shown.size());
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.bridelor.activities.BrideLorActivity;
 import com.bridelor.activities.EncounterActivity;
 import com.bridelor.api.BrideLorApi;
+import com.bridelor.helpers.DriveModeHelper;
 import com.bridelor.models.BrideLorPokemon;
 import com.bridelor.services.ScanService;
 import com.google.android.gms.maps.model.LatLng;
@@ -68,6 +70,13 @@ public class DriveEncounterTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         a.findViewById(R.id.drive_mode).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        // a settings check that passes asks for the missing permission too, and drive mode stays off
+        DriveModeHelper helper = new DriveModeHelper(a, null, a.findViewById(R.id.drive_mode));
+        Object asked = shadowOf(a).getLastRequestedPermission();
+        helper.checkGps();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(helper.isInDriveMode());
+        assertNotSame(asked, shadowOf(a).getLastRequestedPermission());
         shadowOf(sApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         // A listener holding the scan at its start until the test lets it go

@@ -8,9 +8,11 @@ import android.location.Location;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bridelor.activities.BrideLorActivity;
+import com.bridelor.adapter.AdvancedAccountAdapter;
 import com.bridelor.cache.CacheEntry;
 import com.bridelor.cache.MapCache;
 import com.bridelor.helpers.ClientsHelper;
@@ -205,10 +207,16 @@ public class ScanTest {
         sApp.getSharedPreferences("geacct", 0).edit().putString("misty@example.com", "starmie2").apply();
         sApp.getSharedPreferences("account_groups", 0).edit().putString("misty@example.com", "water").apply();
         prefs().edit().putInt("advancedscan", 1).putInt("scan_area_adv", 1).apply();
-        open("ash@example.com", "pikachu1");
-        for (int button : new int[]{R.id.advanced_none, R.id.advanced_group}) {
+        FrameLayout screen = open("ash@example.com", "pikachu1").findViewById(android.R.id.content);
+        AdvancedAccountAdapter rows = new AdvancedAccountAdapter(sApp);
+        AdvancedAccountAdapter.AdvancedAccountHolder misty = rows.createViewHolder(screen, 0);
+        screen.addView(misty.itemView);
+        LatLng[] places = {new LatLng(37.7749, -122.4194), new LatLng(37.7749, -122.4194), new LatLng(40.7128, -74.006)};
+        int[] buttons = {R.id.advanced_none, R.id.advanced_group, R.id.advanced_group};
+        for (int i = 0; i < buttons.length; i++) {
+            int button = buttons[i];
             status().setText("");
-            sMap.performLongClick(new LatLng(37.7749, -122.4194));
+            sMap.performLongClick(places[i]);
             AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
             accounts.findViewById(button).performClick();
             if (button == R.id.advanced_group) {
@@ -218,6 +226,12 @@ public class ScanTest {
             Wait.until(() -> status().getText().toString().matches("Scan finished.*|No account.*"));
             if (button == R.id.advanced_none) {
                 assertEquals(sApp.getString(R.string.map_no_account), status().getText().toString());
+            } else {
+                // the same row, bound again, shows where misty scanned last
+                Location last = ClientsHelper.getInstance().getClient("misty@example.com").lastScan;
+                String visit = sApp.getString(R.string.last_visit, Utils.getAddressFromLatLng(sApp, new LatLng(last.getLatitude(), last.getLongitude())));
+                rows.bindViewHolder(misty, 1);
+                Wait.until(() -> visit.equals(((TextView) misty.itemView.findViewById(R.id.account_status)).getText().toString()));
             }
         }
         assertEquals(ClientsHelper.PokemonGoClient.STATUS.CONNECTED, ClientsHelper.getInstance().getClient("misty@example.com").status);

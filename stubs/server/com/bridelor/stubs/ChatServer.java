@@ -81,6 +81,10 @@ public class ChatServer {
         return mPort;
     }
 
+    public int clients() {
+        return mServer.getAllClients().size();
+    }
+
     public void stop() {
         mServer.stop();
     }

@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AccountsManager extends BrideLorBaseActivity {
     private FloatingActionsMenu mMenu;
@@ -325,14 +326,13 @@ public class AccountsManager extends BrideLorBaseActivity {
                     return;
                 }
                 // Set once the timeout, the challenge listener or the login callback has handled this account
-                final boolean[] response = {false};
+                final AtomicBoolean response = new AtomicBoolean();
                 final ClientsHelper.PokemonGoClient client = pokemonGoClient;
                 BrideLorController.getInstance().scheduleWork(new Runnable() {
                     @Override
                     public void run() {
-                        if (!response[0]) {
+                        if (response.compareAndSet(false, true)) {
                             Utils.log("Login timeout for account " + client.accountModel.getKey());
-                            response[0] = true;
                             client.status = ClientsHelper.PokemonGoClient.STATUS.LOGIN_FAILED;
                             verifyAccounts(progressDialog, accountModels);
                             runOnUiThread(new Runnable() {
@@ -355,8 +355,10 @@ public class AccountsManager extends BrideLorBaseActivity {
                 pokemonGo.setOnCheckChallengeRequestListener(new OnCheckChallengeRequestListener() {
                     @Override
                     public void onCheckChallenge(String url) {
+                        if (!response.compareAndSet(false, true)) {
+                            return;
+                        }
                         mChallengeRequest.put(client.accountModel.getKey(), url);
-                        response[0] = true;
                         client.status = ClientsHelper.PokemonGoClient.STATUS.REQUEST_CAPTCHA;
                         verifyAccounts(progressDialog, accountModels);
                         runOnUiThread(new Runnable() {
@@ -394,8 +396,7 @@ public class AccountsManager extends BrideLorBaseActivity {
                 pokemonGo.login(credentialProvider, new PokeCallback<Void>() {
                     @Override
                     public void onError(Throwable throwable) {
-                        if (!response[0]) {
-                            response[0] = true;
+                        if (response.compareAndSet(false, true)) {
                             Utils.log("2: E: " + throwable.toString());
                             if (throwable instanceof LoginFailedException || throwable instanceof RemoteServerException) {
                                 if (throwable.getMessage().contains("banned")) {
@@ -425,8 +426,7 @@ public class AccountsManager extends BrideLorBaseActivity {
 
                     @Override
                     public void onResponse(Void value) {
-                        if (!response[0]) {
-                            response[0] = true;
+                        if (response.compareAndSet(false, true)) {
                             Utils.log("response: " + acct.getKey());
                             client.status = ClientsHelper.PokemonGoClient.STATUS.CONNECTED;
                             verifyAccounts(progressDialog, accountModels);
@@ -868,7 +868,7 @@ public class AccountsManager extends BrideLorBaseActivity {
                         } catch (WindowManager.BadTokenException b) {}
                     }
                 });
-                if (num > 1) {
+                if (num >= 1) {
                     return;
                 }
             }
@@ -1071,6 +1071,10 @@ public class AccountsManager extends BrideLorBaseActivity {
                         mStatus.setText(itemView.getContext().getString(R.string.account_could_be_banned));
                         mStatusIcon.setImageResource(R.drawable.ic_error_red_600_24dp);
                         mStatusLine.setBackgroundColor(Color.parseColor("#E53935"));
+                    } else if (pokemonGoClient.status == ClientsHelper.PokemonGoClient.STATUS.REQUEST_CAPTCHA) {
+                        mStatus.setText(itemView.getContext().getString(R.string.captcha_required, acct));
+                        mStatusIcon.setImageResource(R.drawable.ic_warning_yellow_600_24dp);
+                        mStatusLine.setBackgroundColor(Color.parseColor("#FDD835"));
                     }
                 } else {
                     mStatus.setText(itemView.getContext().getString(R.string.account_not_connected));

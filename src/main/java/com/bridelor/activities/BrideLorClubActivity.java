@@ -228,7 +228,7 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
                     @Override
                     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                         if (actionId == EditorInfo.IME_ACTION_DONE ||
-                                ((keyEvent != null) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+                                ((keyEvent != null) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                             dialog.dismiss();
                             sChatHelper.joinChannel(textView.getText().toString());
                         }

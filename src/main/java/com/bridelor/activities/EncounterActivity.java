@@ -70,6 +70,7 @@ public class EncounterActivity extends BrideLorBaseActivity {
                                 } else {
                                     runOnUiThread(new Runnable() {
                                         @Override public void run() {
+                                            progressDialog.dismiss();
                                             showPokemonGoneDialog(getString(R.string.pokemon_fetch_failed));
                                         }
                                     });
@@ -174,6 +175,7 @@ public class EncounterActivity extends BrideLorBaseActivity {
 
     @Override
     public void onDestroy() {
+        mAdHelper.onDestroy();
         super.onDestroy();
     }
 

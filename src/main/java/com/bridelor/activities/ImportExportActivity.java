@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -66,7 +65,7 @@ public class ImportExportActivity extends BrideLorBaseActivity implements View.O
     }
 
     private void setupViews() {
-        File brideLorBaseFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/BrideLor");
+        File brideLorBaseFolder = new File(getExternalFilesDir(null).getAbsolutePath()+"/BrideLor");
         if(!brideLorBaseFolder.exists()) {
             brideLorBaseFolder.mkdir();
         }
@@ -144,7 +143,7 @@ public class ImportExportActivity extends BrideLorBaseActivity implements View.O
                     result.add("google", googleArray);
                     result.add("ptc", ptcArray);
 
-                    File brideLorBaseFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/BrideLor");
+                    File brideLorBaseFolder = new File(getExternalFilesDir(null).getAbsolutePath()+"/BrideLor");
                     File importExportFolder = new File(brideLorBaseFolder.getAbsolutePath()+"/exports");
                     FileWriter fileWriter;
 
@@ -153,9 +152,12 @@ public class ImportExportActivity extends BrideLorBaseActivity implements View.O
                         f.createNewFile();
                         f.setWritable(true);
                         fileWriter = new FileWriter(f);
-                        fileWriter.write(result.toString());
-                        fileWriter.flush();
-                        fileWriter.close();
+                        try {
+                            fileWriter.write(result.toString());
+                            fileWriter.flush();
+                        } finally {
+                            fileWriter.close();
+                        }
                         try {Thread.sleep(2000);} catch(InterruptedException ignored){}
                         runOnUiThread(new Runnable() {
                             @Override public void run() {

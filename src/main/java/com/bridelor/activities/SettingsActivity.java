@@ -313,9 +313,9 @@ public class SettingsActivity extends BrideLorBaseActivity implements CompoundBu
                 break;
             case R.id.toggle_overlay:
                 // Turning the overlay on stores 1 only when the overlay permission check passes
-                // and support is on. If the check fails, nothing is written here. If support is
-                // off, setChecked(false) re-enters this method with false. That stores 0 and
-                // disables the position and size rows before this call goes on.
+                // and support is on. If the check fails or support is off, setChecked(false)
+                // re-enters this method with false. That stores 0 and disables the position and
+                // size rows before this call goes on.
                 if (isChecked) {
                     if (Utils.checkOverlayPermission(this)) {
                         // Permission granted
@@ -340,6 +340,8 @@ public class SettingsActivity extends BrideLorBaseActivity implements CompoundBu
                                     })
                                     .show();
                         }
+                    } else {
+                        mToggleOverlay.setChecked(false);
                     }
                 } else
                     mSharedPreferences.edit().putInt("overlay", 0).apply();

@@ -145,37 +145,43 @@ public class AdvancedAccountAdapter extends RecyclerView.Adapter<AdvancedAccount
             mUse.setOnCheckedChangeListener(this);
         }
 
-        public void bindModel(AccountItem model) {
+        public void bindModel(final AccountItem model) {
             // Must be set before setChecked below. That call fires onCheckedChanged, which reads
             // accountItem.
             this.accountItem = model;
             final ClientsHelper.PokemonGoClient pokemonGoClient = ClientsHelper.getInstance().getClient(model.account);
             mIdentifier.setText(model.account);
-            // Strip colors: green for CONNECTED, yellow for LOGIN_FAILED, red for BANNED. A
-            // missing client or NOT_CONNECTED gets white and "none".
+            // Strip colors: green for CONNECTED, yellow for LOGIN_FAILED and REQUEST_CAPTCHA, red
+            // for BANNED. A missing client or NOT_CONNECTED gets white and "none".
             if (pokemonGoClient != null && pokemonGoClient.status != ClientsHelper.PokemonGoClient.STATUS.NOT_CONNECTED) {
                 if (pokemonGoClient.status == ClientsHelper.PokemonGoClient.STATUS.CONNECTED) {
                     mStatusLine.setBackgroundColor(Color.parseColor("#43A047"));
-                } else if (pokemonGoClient.status == ClientsHelper.PokemonGoClient.STATUS.LOGIN_FAILED) {
+                } else if (pokemonGoClient.status == ClientsHelper.PokemonGoClient.STATUS.LOGIN_FAILED
+                        || pokemonGoClient.status == ClientsHelper.PokemonGoClient.STATUS.REQUEST_CAPTCHA) {
                     mStatusLine.setBackgroundColor(Color.parseColor("#FDD835"));
                 } else if (pokemonGoClient.status == ClientsHelper.PokemonGoClient.STATUS.BANNED) {
                     mStatusLine.setBackgroundColor(Color.parseColor("#E53935"));
                 }
                 if (pokemonGoClient.lastScan != null) {
-                    // The view tag caches the resolved address, so the lookup runs only the first
-                    // time this view shows a scan.
-                    if (mStatus.getTag() != null)
+                    // The view tag caches the resolved address, keyed by the place it was resolved
+                    // for, so the lookup runs again only when this view shows another place.
+                    final LatLng place = new LatLng(pokemonGoClient.lastScan.getLatitude(), pokemonGoClient.lastScan.getLongitude());
+                    if (place.equals(mStatus.getTag(R.id.account_status)))
                         mStatus.setText(itemView.getContext().getString(R.string.last_visit, (String) mStatus.getTag()));
                     else
                         BrideLorController.getInstance().scheduleWork(new Runnable() {
                             @Override
                             public void run() {
-                                final String newTag = Utils.getAddressFromLatLng(itemView.getContext(), new LatLng(pokemonGoClient.lastScan.getLatitude(), pokemonGoClient.lastScan.getLongitude()));
-                                mStatus.setTag(newTag);
+                                final String newTag = Utils.getAddressFromLatLng(itemView.getContext(), place);
                                 mStatus.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mStatus.setText(itemView.getContext().getString(R.string.last_visit, (String) mStatus.getTag()));
+                                        // A row bound to another account meanwhile keeps its own text
+                                        if (accountItem == model) {
+                                            mStatus.setTag(newTag);
+                                            mStatus.setTag(R.id.account_status, place);
+                                            mStatus.setText(itemView.getContext().getString(R.string.last_visit, (String) mStatus.getTag()));
+                                        }
                                     }
                                 });
                             }

@@ -135,16 +135,20 @@ public class ImportExportAdapter extends RecyclerView.Adapter<ImportExportAdapte
                                                 SharedPreferences prefsPtc = itemView.getContext().getSharedPreferences("ptcacct", Context.MODE_PRIVATE);
                                                 SharedPreferences groupsPrefs = itemView.getContext().getSharedPreferences("account_groups", Context.MODE_PRIVATE);
                                                 // Expected shape: {"google":[{"u","p","g"}],
-                                                // "ptc":[...]}. Each "u" becomes a key with "p" as
-                                                // its value. An existing entry with the same key is
-                                                // overwritten.
-                                                JsonArray google = result.getAsJsonArray("google");
-                                                JsonArray ptc = result.getAsJsonArray("ptc");
+                                                // "ptc":[...]}. A missing array counts as empty, and
+                                                // an entry without "u" or "p" is skipped. Each "u"
+                                                // becomes a key with "p" as its value. An existing
+                                                // entry with the same key is overwritten.
+                                                JsonArray google = result.has("google") ? result.getAsJsonArray("google") : new JsonArray();
+                                                JsonArray ptc = result.has("ptc") ? result.getAsJsonArray("ptc") : new JsonArray();
                                                 // Entries under "google" go to "geacct" and entries
                                                 // under "ptc" go to "ptcacct", the same stores
                                                 // AdvancedAccountAdapter lists.
                                                 for (int i = 0; i < google.size(); i++) {
                                                     JsonObject o = google.get(i).getAsJsonObject();
+                                                    if (!o.has("u") || !o.has("p")) {
+                                                        continue;
+                                                    }
                                                     prefsGe.edit().putString(o.get("u").getAsString(), o.get("p").getAsString()).apply();
                                                     try {
                                                         // "g" is optional. If it is absent, the exception is
@@ -160,6 +164,9 @@ public class ImportExportAdapter extends RecyclerView.Adapter<ImportExportAdapte
                                                 }
                                                 for (int i = 0; i < ptc.size(); i++) {
                                                     JsonObject o = ptc.get(i).getAsJsonObject();
+                                                    if (!o.has("u") || !o.has("p")) {
+                                                        continue;
+                                                    }
                                                     prefsPtc.edit().putString(o.get("u").getAsString(), o.get("p").getAsString()).apply();
                                                     try {
                                                         String tryGroup = o.get("g").getAsString();

@@ -58,6 +58,11 @@ public class AdHelper {
             @Override
             public void run() {
                 injection.removeAllViews();
+                // A Smaato banner this container showed before is destroyed, so it stops reloading
+                BannerView previous = mSmaatoBanners.remove(injection.getId());
+                if (previous != null) {
+                    previous.destroy();
+                }
 
                 final PROVIDER p = providers[(int) (Math.random() * providers.length)];
 
@@ -236,6 +241,9 @@ public class AdHelper {
                             break;
                         }
                         case SMAATO: {
+                            if (mSmaatoInterstitial != null) {
+                                mSmaatoInterstitial.destroy();
+                            }
                             mSmaatoInterstitial = new com.smaato.soma.interstitial.Interstitial(mContext);
                             mSmaatoInterstitial.setInterstitialAdListener(new InterstitialAdListener() {
                                 @Override

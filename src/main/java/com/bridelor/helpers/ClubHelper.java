@@ -12,7 +12,9 @@ import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +32,8 @@ public class ClubHelper {
 
     private static final LinkedHashMap<String, BrideLorClubApis> sApis = new LinkedHashMap<>();
 
-    private static LinkedHashMap<String, ClubRoom> sSubscriptions = new LinkedHashMap<>();
+    // Read and changed by the socket's events and by the screens' thread
+    private static Map<String, ClubRoom> sSubscriptions = Collections.synchronizedMap(new LinkedHashMap<String, ClubRoom>());
 
 
     private static boolean sChatActive = false;
@@ -64,6 +67,11 @@ public class ClubHelper {
         IO.Options opts = new IO.Options();
         opts.forceNew = true;
         opts.reconnection = true;
+
+        // A socket that is still trying to reconnect is closed before it is replaced
+        if (sSocket != null) {
+            sSocket.close();
+        }
 
         try {
             sSocket = IO.socket(brideLorClubActivity.getSharedPreferences("prefs", 0).getString("club_url", "http://chat.club.example:9499"), opts);

@@ -36,6 +36,9 @@ public class DriveModeHelper implements LocationListener, GoogleApiClient.Connec
 
     private GoogleApiClient mGoogleApiClient;
 
+    // Runs the delayed request for the next location; cleared when drive mode goes off
+    private final Handler mHandler = new Handler();
+
     public DriveModeHelper(BrideLorActivity activity, GoogleApiClient client, FloatingActionButton toggle){
         mActivity = activity;
         mGoogleApiClient = client;
@@ -67,6 +70,7 @@ public class DriveModeHelper implements LocationListener, GoogleApiClient.Connec
         Utils.log("disable drive");
         mIsInDriveMode = false;
         mToggle.setColorNormal(Color.DKGRAY);
+        mHandler.removeCallbacksAndMessages(null);
 
         if(mGoogleApiClient != null) {
             if(mGoogleApiClient.isConnected()){
@@ -108,7 +112,9 @@ public class DriveModeHelper implements LocationListener, GoogleApiClient.Connec
                 switch (status.getStatusCode()) {
 
                     case LocationSettingsStatusCodes.SUCCESS:
-                        enableDriveMode();
+                        if (Utils.doWeHavePermission(mActivity, true)) {
+                            enableDriveMode();
+                        }
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try {
@@ -165,7 +171,7 @@ public class DriveModeHelper implements LocationListener, GoogleApiClient.Connec
             }
         });
         // Ask for the next location after a pause while drive mode is still on
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(isInDriveMode()) {

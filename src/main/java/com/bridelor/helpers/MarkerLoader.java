@@ -45,7 +45,8 @@ public class MarkerLoader {
      */
     private static final ConcurrentHashMap<String, BrideLorModel> sModels = new ConcurrentHashMap<>();
     /**
-     * Models waiting for their first creation request. The worker empties this map on every pass.
+     * Models waiting for their first creation request. The worker takes off those it sees on every
+     * pass.
      */
     private static final ConcurrentHashMap<String, BrideLorModel> sQueue = new ConcurrentHashMap<>();
     /**
@@ -66,7 +67,7 @@ public class MarkerLoader {
     private static boolean sTimersColors = false;
     private static int sRarityFilter = 0;
     
-    private static boolean sStopWorker = false;
+    private static volatile boolean sStopWorker = false;
     
     static {
         sWorkerThread.start();
@@ -140,7 +141,6 @@ public class MarkerLoader {
         sStopWorker = true;
         sModels.clear();
         sQueue.clear();
-        sStopWorker = false;
         sWorker.postDelayed(new MarkerWorkerTask(), 1200);
     }
     
@@ -226,11 +226,11 @@ public class MarkerLoader {
                 @Override
                 public void run() {
                     BitmapDescriptor descriptor;
-                    // If building the bitmap throws, the icon cache is cleared and the build is
-                    // retried once. A second failure propagates.
+                    // If building the bitmap throws or runs out of memory, the icon cache is
+                    // cleared and the build is retried once. A second failure propagates.
                     try {
                         descriptor = BitmapDescriptorFactory.fromBitmap(pokemon.getMarkerBitmap(view.getContext(), sTimers, sCacheTimers, sTimersColors));
-                    } catch (RuntimeException e) {
+                    } catch (RuntimeException | OutOfMemoryError e) {
                         IconCache.getInstance().clearCache();
                         descriptor = BitmapDescriptorFactory.fromBitmap(pokemon.getMarkerBitmap(view.getContext(), sTimers, sCacheTimers, sTimersColors));
                     }
@@ -407,7 +407,8 @@ public class MarkerLoader {
         @Override
         public void run() {
             // Each pass updates or removes every known model, requests creation for queued models
-            // not yet known, clears the queue and sleeps one second.
+            // not yet known, takes them off the queue and sleeps one second.
+            sStopWorker = false;
             while(!sStopWorker) {
                 for (BrideLorModel model : sModels.values()) {
                     if (model instanceof BrideLorPokemon) {
@@ -424,10 +425,10 @@ public class MarkerLoader {
                     if (sModels.get(model.getId()) == null) {
                         deliverOnRequestMarkerCreation(model);
                     }
+                    // Queued models already present in sModels are discarded here without a new
+                    // creation request. One queued while this pass runs waits for the next.
+                    sQueue.remove(model.getId(), model);
                 }
-                // Queued models already present in sModels are discarded here without a new
-                // creation request.
-                sQueue.clear();
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

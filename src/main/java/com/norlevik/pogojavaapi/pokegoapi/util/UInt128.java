@@ -19,7 +19,7 @@ public class UInt128 {
 
 	UInt128 add(UInt128 other) {
 		boolean carry = (low < 0) && (other.low < 0);
-		carry |= ((low < 0) || (other.low < 0)) && (low + other.low > 0);
+		carry |= ((low < 0) || (other.low < 0)) && (low + other.low >= 0);
 		low += other.low;
 		high += other.high;
 		if (carry)
