@@ -448,8 +448,8 @@ public class BrideLorActivity extends BrideLorBaseActivity implements BrideLorAp
     }
 
     @Override
-    public void onAsyncException(String deClose) {
-        showStatus(getString(R.string.map_error, deClose));
+    public void onAsyncException(String message) {
+        showStatus(getString(R.string.map_error, message));
     }
 
     @Override
@@ -479,7 +479,7 @@ public class BrideLorActivity extends BrideLorBaseActivity implements BrideLorAp
     }
 
     @Override
-    public void onRequestPokemonGoData(int scannerIndex, int tries, Location loc, LatLng ne, AccountModel account, int loopIndex) {
+    public void onRequestPokemonGoData(int scanId, int tries, Location loc, LatLng point, AccountModel account, int loopIndex) {
         showStatus(getString(R.string.map_scanning, loopIndex + 1, mScanPoints));
     }
 

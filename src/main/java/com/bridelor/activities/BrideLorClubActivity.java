@@ -79,7 +79,7 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
      * Static so the static RoomHolder can compare room keys with the user's country. It is set on
      * connection and stays null when no country is found.
      */
-    public static Country mUserCountry;
+    public static Country sUserCountry;
 
     private RecyclerView mRoomListRecycler;
     private LinearLayoutManager mRoomListManager;
@@ -256,17 +256,17 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
     }
 
     @Override
-    public void onConnectedToServer(long nTime) {
-        Utils.log("connected: " + nTime);
+    public void onConnectedToServer(long timestamp) {
+        Utils.log("connected: " + timestamp);
 
         // The country room is joined automatically until the user has left it once. The flag is
         // stored as 0 or 1.
         if (mPreferences.getInt("has_left_public", 0) == 0) {
-            CountryPicker mCountryPicker = CountryPicker.newInstance("");
-            mUserCountry = mCountryPicker.getUserCountryInfo(this);
+            CountryPicker countryPicker = CountryPicker.newInstance("");
+            sUserCountry = countryPicker.getUserCountryInfo(this);
             // With no detected country, no public room is joined.
-            if (mUserCountry != null) {
-                sChatHelper.joinChannel(mUserCountry.getName());
+            if (sUserCountry != null) {
+                sChatHelper.joinChannel(sUserCountry.getName());
             }
         }
 
@@ -277,8 +277,8 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
     }
 
     @Override
-    public void onDisconnectFromServer(long nTime) {
-        Utils.log("disconnected: " + nTime);
+    public void onDisconnectFromServer(long timestamp) {
+        Utils.log("disconnected: " + timestamp);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
     public void onLeaveChannel(ClubRoom room) {
 
         // we need to check if we left the public room
-        if (mUserCountry != null && mUserCountry.getName().equals(room.getKey())) {
+        if (sUserCountry != null && sUserCountry.getName().equals(room.getKey())) {
             mPreferences.edit().putInt("has_left_public", 1).apply();
         }
 
@@ -434,8 +434,8 @@ public class BrideLorClubActivity extends BrideLorBaseActivity implements TextVi
                     identicon = IconCache.getInstance().getBitmapFromMemCache("clubroom_" + room.getKey());
                 } else {
                     // the room of the user's own country shows its flag
-                    if (mUserCountry != null && room.getKey().equals(mUserCountry.getName())) {
-                        identicon = BitmapFactory.decodeResource(itemView.getResources(), mUserCountry.getFlag());
+                    if (sUserCountry != null && room.getKey().equals(sUserCountry.getName())) {
+                        identicon = BitmapFactory.decodeResource(itemView.getResources(), sUserCountry.getFlag());
                     } else {
                         // The identicon comes from the key's MD5, so the same room name always
                         // gives the same picture.

@@ -147,8 +147,8 @@ public class BrideLorClubRoomActivity extends BrideLorBaseActivity implements Br
             icon = IconCache.getInstance().getBitmapFromMemCache("clubroom_" + mKey);
         }
         else{
-            if(BrideLorClubActivity.mUserCountry != null && mKey.equals(BrideLorClubActivity.mUserCountry.getName())){
-                icon = BitmapFactory.decodeResource(getResources(), BrideLorClubActivity.mUserCountry.getFlag());
+            if(BrideLorClubActivity.sUserCountry != null && mKey.equals(BrideLorClubActivity.sUserCountry.getName())){
+                icon = BitmapFactory.decodeResource(getResources(), BrideLorClubActivity.sUserCountry.getFlag());
             }
             else {
                 icon = IdenticonGenerator.generate(mKey, new MessageDigestHashGenerator("MD5"));
@@ -158,10 +158,10 @@ public class BrideLorClubRoomActivity extends BrideLorBaseActivity implements Br
             IconCache.getInstance().addBitmapToMemoryCache("clubroom_" + mKey, icon);
         }
 
-        CircularDrawable mDrawable = new CircularDrawable();
-        mDrawable.setBitmapOrTextOrIcon(icon);
-        mDrawable.setBorder(Color.BLACK, 4f);
-        mRoomIcon.setImageDrawable(mDrawable);
+        CircularDrawable drawable = new CircularDrawable();
+        drawable.setBitmapOrTextOrIcon(icon);
+        drawable.setBorder(Color.BLACK, 4f);
+        mRoomIcon.setImageDrawable(drawable);
 
         mRoomName.setText(mKey);
     }
@@ -230,10 +230,10 @@ public class BrideLorClubRoomActivity extends BrideLorBaseActivity implements Br
                     IconCache.getInstance().addBitmapToMemoryCache("clubmessage_" + message.getUser(), avatar);
                 }
 
-                CircularDrawable mDrawable = new CircularDrawable();
-                mDrawable.setBitmapOrTextOrIcon(avatar);
-                mDrawable.setBorder(Color.BLACK, 4f);
-                mAvatar.setImageDrawable(mDrawable);
+                CircularDrawable drawable = new CircularDrawable();
+                drawable.setBitmapOrTextOrIcon(avatar);
+                drawable.setBorder(Color.BLACK, 4f);
+                mAvatar.setImageDrawable(drawable);
 
                 mUser.setText(message.getUser() + ":");
                 mMessage.setText(message.getMessage());

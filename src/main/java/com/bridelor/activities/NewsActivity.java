@@ -43,11 +43,11 @@ public class NewsActivity extends BrideLorBaseActivity {
         mRecycler.setLayoutManager(mManager);
         mRecycler.setAdapter(mAdapter);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("368B104E847538028E309B34FCE8B2CB")
                 .build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         // The request is asynchronous. The callback runs once, with either an exception or the
         // parsed object.

@@ -547,10 +547,10 @@ public class SettingsActivity extends BrideLorBaseActivity implements CompoundBu
     }
 
     /**
-     * p is the score so far; only the first reply adds a point. Cancel ends the quiz with nothing
-     * stored.
+     * points is the score so far; only the first reply adds a point. Cancel ends the quiz with
+     * nothing stored.
      */
-    private void iqQuestTwo(final int p) {
+    private void iqQuestTwo(final int points) {
         final DialogPlusBuilder dialogPlusBuilder = DialogPlus.newDialog(this);
         View iq = getLayoutInflater().inflate(R.layout.iq_test, null, false);
         dialogPlusBuilder.setContentHolder(new ViewHolder(iq));
@@ -575,18 +575,18 @@ public class SettingsActivity extends BrideLorBaseActivity implements CompoundBu
                     case R.id.ok:
                         dialog.dismiss();
 
-                        final int p2;
+                        final int total;
 
                         // Check answer
                         if (radioGroup.getCheckedRadioButtonId() == R.id.iq_reply_one) {
-                            p2 = p + 1;
+                            total = points + 1;
                         } else {
-                            p2 = p;
+                            total = points;
                         }
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                iqQuestThree(p2);
+                                iqQuestThree(total);
                             }
                         }, 750);
                         break;
@@ -605,7 +605,7 @@ public class SettingsActivity extends BrideLorBaseActivity implements CompoundBu
      * dialog when the first three questions earned nothing. For example, 0 after two questions
      * plus a wrong answer here gives 0 and fails.
      */
-    private void iqQuestThree(final int p) {
+    private void iqQuestThree(final int points) {
         final DialogPlusBuilder dialogPlusBuilder = DialogPlus.newDialog(this);
         View iq = getLayoutInflater().inflate(R.layout.iq_test, null, false);
         dialogPlusBuilder.setContentHolder(new ViewHolder(iq));
@@ -630,22 +630,22 @@ public class SettingsActivity extends BrideLorBaseActivity implements CompoundBu
                     case R.id.ok:
                         dialog.dismiss();
 
-                        final int p2;
+                        final int total;
 
                         // Check answer
                         if (radioGroup.getCheckedRadioButtonId() == R.id.iq_reply_two || radioGroup.getCheckedRadioButtonId() == R.id.iq_reply_four) {
-                            p2 = p + 1;
+                            total = points + 1;
                         } else {
-                            p2 = p;
+                            total = points;
                         }
 
-                        if (p2 < 1)
+                        if (total < 1)
                             iqFailDialog();
                         else
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    iqQuestFour(p2);
+                                    iqQuestFour(total);
                                 }
                             }, 750);
                         break;
@@ -665,7 +665,7 @@ public class SettingsActivity extends BrideLorBaseActivity implements CompoundBu
      * wrong on two gives 2, and a right answer here makes 3 and unlocks. Only one of the first
      * three right tops out at 2 and fails.
      */
-    private void iqQuestFour(final int p) {
+    private void iqQuestFour(final int points) {
         final DialogPlusBuilder dialogPlusBuilder = DialogPlus.newDialog(this);
         View iq = getLayoutInflater().inflate(R.layout.iq_test, null, false);
         dialogPlusBuilder.setContentHolder(new ViewHolder(iq));
@@ -690,15 +690,15 @@ public class SettingsActivity extends BrideLorBaseActivity implements CompoundBu
                     case R.id.ok:
                         dialog.dismiss();
                         // Check answer
-                        final int p2;
+                        final int total;
 
                         if (radioGroup.getCheckedRadioButtonId() == R.id.iq_reply_one) {
-                            p2 = p + 1;
+                            total = points + 1;
                         } else {
-                            p2 = p;
+                            total = points;
                         }
 
-                        if (p2 < 3 || (p2 >= 3 && radioGroup.getCheckedRadioButtonId() != R.id.iq_reply_one)) {
+                        if (total < 3 || (total >= 3 && radioGroup.getCheckedRadioButtonId() != R.id.iq_reply_one)) {
                             iqFailDialog();
                         } else {
                             new Handler().postDelayed(new Runnable() {

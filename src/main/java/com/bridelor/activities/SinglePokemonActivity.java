@@ -46,8 +46,8 @@ public class SinglePokemonActivity extends BrideLorBaseActivity
 
         mHeader.setBackgroundColor(mPokemon.getRaretyColor(this));
         mPokemonImage.setImageBitmap(mPokemon.getPokeIcon(this));
-        final String s = IconCache.getInstance().isUsingOriginalNames(this) ? mPokemon.getOriginalPokemonName() : mPokemon.getLocalizedPokemonName();
-        mPokemonName.setText(s);
+        final String name = IconCache.getInstance().isUsingOriginalNames(this) ? mPokemon.getOriginalPokemonName() : mPokemon.getLocalizedPokemonName();
+        mPokemonName.setText(name);
         mShowOnMap.setChecked(mPokemon.isShowable());
         mNotifications.setChecked(mPokemon.isMeshable());
         mEnforceNotifications.setChecked(mPokemon.hasEnforceNotification());
@@ -115,15 +115,15 @@ public class SinglePokemonActivity extends BrideLorBaseActivity
             case R.id.rarity_selector:
                 // the first entry of the rarity filters is left out of the choices
                 String rarity[] = getResources().getStringArray(R.array.rarity_filters);
-                ArrayList<String> r = new ArrayList<>();
+                ArrayList<String> choices = new ArrayList<>();
                 for (int i = 0; i < rarity.length; i++) {
                     if (i != 0)
-                        r.add(rarity[i]);
+                        choices.add(rarity[i]);
                 }
 
-                rarity = new String[r.size()];
-                for (int i = 0; i < r.size(); i++)
-                    rarity[i] = r.get(i);
+                rarity = new String[choices.size()];
+                for (int i = 0; i < choices.size(); i++)
+                    rarity[i] = choices.get(i);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.select_rarity))

@@ -98,13 +98,13 @@ public class UpdateActivity extends BrideLorBaseActivity {
 
 
         final JsonArray mirrorsArray = object.getAsJsonArray("mirrors");
-        final LinkedHashMap<String, String> mUrls = new LinkedHashMap<>();
+        final LinkedHashMap<String, String> urls = new LinkedHashMap<>();
         final String[] items = new String[mirrorsArray.size()];
 
         for (int i = 0; i < mirrorsArray.size(); i++) {
 
             JsonObject mirror = mirrorsArray.get(i).getAsJsonObject();
-            mUrls.put(mirror.get("title").getAsString(), mirror.get("url").getAsString());
+            urls.put(mirror.get("title").getAsString(), mirror.get("url").getAsString());
             items[i] = mirror.get("title").getAsString();
         }
 
@@ -116,7 +116,7 @@ public class UpdateActivity extends BrideLorBaseActivity {
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String url = mUrls.get(items[which]);
+                    String url = urls.get(items[which]);
 
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));

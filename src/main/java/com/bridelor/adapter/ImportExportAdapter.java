@@ -31,8 +31,8 @@ public class ImportExportAdapter extends RecyclerView.Adapter<ImportExportAdapte
      */
     private final ArrayList<File> mItems;
 
-    public ImportExportAdapter(ArrayList<File> mItems) {
-        this.mItems = mItems;
+    public ImportExportAdapter(ArrayList<File> items) {
+        mItems = items;
     }
 
     @Override

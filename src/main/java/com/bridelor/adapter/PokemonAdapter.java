@@ -85,8 +85,8 @@ public class PokemonAdapter
         public void bindPokemon(BrideLorPokemon pokemon) {
             mPokemon = pokemon;
             mPokemonImage.setImageBitmap(pokemon.getPokeIcon(itemView.getContext()));
-            String s = IconCache.getInstance().isUsingOriginalNames(itemView.getContext()) ? pokemon.getOriginalPokemonName() : pokemon.getLocalizedPokemonName();
-            mPokemonName.setText(s);
+            String name = IconCache.getInstance().isUsingOriginalNames(itemView.getContext()) ? pokemon.getOriginalPokemonName() : pokemon.getLocalizedPokemonName();
+            mPokemonName.setText(name);
             pokemon.getLastSeen();
         }
 

@@ -45,7 +45,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
     public static class WallpaperHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        private Wallpaper mUrl;
+        private Wallpaper mWallpaper;
         private ImageView mWallpaperImage;
 
         public WallpaperHolder(View itemView) {
@@ -54,10 +54,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
             mWallpaperImage.setOnClickListener(this);
         }
 
-        public void bindModel(Wallpaper wallpaperUrl) {
-            mUrl = wallpaperUrl;
+        public void bindModel(Wallpaper wallpaper) {
+            mWallpaper = wallpaper;
             Picasso.with(itemView.getContext())
-                    .load(wallpaperUrl.thumb)
+                    .load(wallpaper.thumb)
                     .error(R.drawable.error)
                     .placeholder(R.drawable.placeholder)
                     .into(mWallpaperImage);
@@ -66,7 +66,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(v.getContext(), SingleWallpaperActivity.class);
-            intent.putExtra("wallpaper", mUrl.url);
+            intent.putExtra("wallpaper", mWallpaper.url);
             v.getContext().startActivity(intent);
         }
     }

@@ -24,11 +24,11 @@ public interface BrideLorApi {
 
     boolean isMarkerOnMap(BrideLorModel model);
 
-    void onRequestMarkerCreation(BrideLorModel deSpawnData);
+    void onRequestMarkerCreation(BrideLorModel model);
 
-    void onRequestMarkerRemove(BrideLorModel key, String marker);
+    void onRequestMarkerRemove(BrideLorModel model, String reason);
 
-    void onRequestMarkerUpdate(BrideLorModel deSpawnData);
+    void onRequestMarkerUpdate(BrideLorModel model);
 
     void onMarkerCreated(BrideLorModel model, Marker marker);
 
@@ -46,13 +46,13 @@ public interface BrideLorApi {
 
     void onFinishScan(int scanId, Location l, ArrayList<String> pokemons, int index);
 
-    void onAsyncException(String deClose);
+    void onAsyncException(String message);
 
     void onNoMoreTargetScanning(int skipped);
 
-    void onStartScan(int scanningWwithSwipe, Location swipingLocation, int scannerIndex);
+    void onStartScan(int points, Location location, int scanId);
 
-    void onRequestPokemonGoData(int scannerIndex, int tries, Location loc, LatLng ne, AccountModel account, int loopIndex);
+    void onRequestPokemonGoData(int scanId, int tries, Location loc, LatLng point, AccountModel account, int loopIndex);
 
     void onRequestClientStatus(ArrayList<ClientsHelper.PokemonGoClient> pgoClients);
 

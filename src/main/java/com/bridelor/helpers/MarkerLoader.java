@@ -261,14 +261,14 @@ public class MarkerLoader {
                         descriptor = BitmapDescriptorFactory.fromBitmap(IconCache.getInstance().getGymIconByTeam(view.getContext(), gym.getData().getOwnedByTeam()));
                         IconCache.getInstance().addDescriptor("gym_" + gym.getData().getOwnedByTeam(), descriptor);
                     }
-                    Marker nb = googleMap.addMarker(new MarkerOptions()
+                    Marker marker = googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(gym.getData().getLatitude(), gym.getData().getLongitude()))
                             .icon(descriptor)
                             .visible(false)
                             .title("")
                             .snippet(""));
-                    nb.setTag(model);
-                    deliverOnMarkerCreated(model, nb);
+                    marker.setTag(model);
+                    deliverOnMarkerCreated(model, marker);
                 }
             });
         } else {
@@ -286,15 +286,15 @@ public class MarkerLoader {
                         descriptor = BitmapDescriptorFactory.fromBitmap(IconCache.getInstance().getPokestopIcon(stop, view.getContext()));
                         IconCache.getInstance().addDescriptor("pokestop_" + lured, descriptor);
                     }
-                    Marker nb = googleMap.addMarker(new MarkerOptions()
+                    Marker marker = googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(stop.getData().getLatitude(), stop.getData().getLongitude()))
                             .icon(descriptor)
                             .visible(false)
                             .title("")
                             .snippet(""));
-                    if (nb != null) {
-                        nb.setTag(model);
-                        deliverOnMarkerCreated(model, nb);
+                    if (marker != null) {
+                        marker.setTag(model);
+                        deliverOnMarkerCreated(model, marker);
                     }
                 }
             });
@@ -398,7 +398,7 @@ public class MarkerLoader {
         sHidden.put(uid, uid);
     }
 
-    public void restoreUdid(String uid) {
+    public void restoreUid(String uid) {
         sHidden.remove(uid);
     }
     

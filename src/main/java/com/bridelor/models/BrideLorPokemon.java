@@ -198,9 +198,8 @@ public class BrideLorPokemon extends BrideLorModel {
     }
 
     public Bitmap getMarkerBitmap(Context context, boolean showTimer, boolean showCacheTimer, boolean showRarity){
-        Bitmap bm10 = null;
+        Bitmap pokeIcon = getPokeIcon(context);
         View v;
-        bm10 = getPokeIcon(context);
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         try {
             v = li.inflate(R.layout.pokemon_marker, null);
@@ -211,7 +210,7 @@ public class BrideLorPokemon extends BrideLorModel {
         TextView timer = (TextView) v.findViewById(R.id.timer);
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
         timer.setText(getExpireTime(context, false));
-        icon.setImageBitmap(bm10);
+        icon.setImageBitmap(pokeIcon);
 
         if (timer.length() == 0 || !showTimer)
             timer.setVisibility(TextView.INVISIBLE);
@@ -281,13 +280,13 @@ public class BrideLorPokemon extends BrideLorModel {
 
     @Override
     public JsonObject toJsonObject() {
-        JsonObject friend = new JsonObject();
-        friend.addProperty("u", String.valueOf(mUID));
-        friend.addProperty("p", mId);
-        friend.addProperty("lt", mLatitude);
-        friend.addProperty("ln", mLongitude);
-        friend.addProperty("e", mExpiration);
-        return friend;
+        JsonObject json = new JsonObject();
+        json.addProperty("u", String.valueOf(mUID));
+        json.addProperty("p", mId);
+        json.addProperty("lt", mLatitude);
+        json.addProperty("ln", mLongitude);
+        json.addProperty("e", mExpiration);
+        return json;
     }
 
     public int getRaretyColor(Context context) {

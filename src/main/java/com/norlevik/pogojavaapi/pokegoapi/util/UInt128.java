@@ -7,9 +7,9 @@ public class UInt128 {
 
 	long low, high;
 
-	UInt128(long value0, long value1) {
-		this.low = value0;
-		this.high = value1;
+	UInt128(long low, long high) {
+		this.low = low;
+		this.high = high;
 	}
 
 	UInt128(UInt128 other) {
