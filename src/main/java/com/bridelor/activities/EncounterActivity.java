@@ -133,8 +133,8 @@ public class EncounterActivity extends BrideLorBaseActivity {
                                     pokemonIcon.setImageBitmap(brideLorPokemon.getPokeIcon(EncounterActivity.this));
                                     pokemonName.setText(name);
                                     pokemonLocation.setText(location);
-                                    pokemonMoveOne.setText(String.valueOf(finalM1));
-                                    pokemonMoveTwo.setText(String.valueOf(finalM2));
+                                    pokemonMoveOne.setText(finalM1);
+                                    pokemonMoveTwo.setText(finalM2);
                                     pokemonStamina.setText(String.valueOf(stamina));
                                     pokemonAttack.setText(String.valueOf(attack));
                                     pokemonDefense.setText(String.valueOf(defense));

@@ -148,7 +148,7 @@ public class ImportExportActivity extends BrideLorBaseActivity implements View.O
                     FileWriter fileWriter;
 
                     try {
-                        final File f = new File(importExportFolder.getAbsolutePath()+"/"+"acct_"+System.currentTimeMillis()+".json");
+                        final File f = new File(importExportFolder.getAbsolutePath()+"/acct_"+System.currentTimeMillis()+".json");
                         f.createNewFile();
                         f.setWritable(true);
                         fileWriter = new FileWriter(f);

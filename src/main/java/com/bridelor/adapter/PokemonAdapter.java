@@ -46,8 +46,7 @@ public class PokemonAdapter
                         parent,
                         false
                 );
-        PokemonHolder holder = new PokemonHolder(view);
-        return holder;
+        return new PokemonHolder(view);
     }
 
 
@@ -87,7 +86,6 @@ public class PokemonAdapter
             mPokemonImage.setImageBitmap(pokemon.getPokeIcon(itemView.getContext()));
             String name = IconCache.getInstance().isUsingOriginalNames(itemView.getContext()) ? pokemon.getOriginalPokemonName() : pokemon.getLocalizedPokemonName();
             mPokemonName.setText(name);
-            pokemon.getLastSeen();
         }
 
         @Override

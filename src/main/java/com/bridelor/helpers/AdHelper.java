@@ -42,7 +42,7 @@ public class AdHelper {
     private Context mContext;
 
     private LinkedHashMap<Integer, BannerView> mSmaatoBanners = new LinkedHashMap<>();
-    private com.smaato.soma.interstitial.Interstitial mSmaatoInterstitial;
+    private Interstitial mSmaatoInterstitial;
     private StartAppAd mStartappInterstitial;
 
     public AdHelper(Context context) {
@@ -244,7 +244,7 @@ public class AdHelper {
                             if (mSmaatoInterstitial != null) {
                                 mSmaatoInterstitial.destroy();
                             }
-                            mSmaatoInterstitial = new com.smaato.soma.interstitial.Interstitial(mContext);
+                            mSmaatoInterstitial = new Interstitial(mContext);
                             mSmaatoInterstitial.setInterstitialAdListener(new InterstitialAdListener() {
                                 @Override
                                 public void onReadyToShow() {

@@ -48,7 +48,7 @@ public class DelieverHelper {
     }
 
     private void delieverToUs(Context context, byte[] mapResponse) {
-        Builders.Any.B builder = (Builders.Any.B) Ion.with(context)
+        Builders.Any.B builder = Ion.with(context)
                 .load("http://mirror.app.example/api/map");
 
         builder.setByteArrayBody(mapResponse);

@@ -100,12 +100,12 @@ public class MarkerLoader {
      */
     public void updatePrefs(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        sGyms = prefs.getInt("gyms", 1) == 1 ? true : false;
-        sPokestops = prefs.getInt("pokestops", 1) == 1 ? true : false;
-        sPokestopsOnlyLured = prefs.getInt("pokestops_onlylured", 0) == 1 ? true : false;
-        sTimers = prefs.getInt("timers", 1) == 1 ? true : false;
-        sCacheTimers = prefs.getInt("timers_cache", 1) == 1 ? true : false;
-        sTimersColors = prefs.getInt("timers_colors", 0) == 1 ? true : false;
+        sGyms = prefs.getInt("gyms", 1) == 1;
+        sPokestops = prefs.getInt("pokestops", 1) == 1;
+        sPokestopsOnlyLured = prefs.getInt("pokestops_onlylured", 0) == 1;
+        sTimers = prefs.getInt("timers", 1) == 1;
+        sCacheTimers = prefs.getInt("timers_cache", 1) == 1;
+        sTimersColors = prefs.getInt("timers_colors", 0) == 1;
         sRarityFilter = prefs.getInt("rarity_filter", 0);
     }
     
@@ -420,8 +420,6 @@ public class MarkerLoader {
                     }
                 }
                 for (BrideLorModel model : sQueue.values()) {
-                    if (model instanceof BrideLorPokemon) {
-                    }
                     if (sModels.get(model.getId()) == null) {
                         deliverOnRequestMarkerCreation(model);
                     }

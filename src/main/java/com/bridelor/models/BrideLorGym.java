@@ -44,7 +44,7 @@ public class BrideLorGym extends BrideLorModel {
     }
 
     public boolean isExpired() {
-        return (System.currentTimeMillis() - mExpiration>0)?true:false;
+        return System.currentTimeMillis() - mExpiration > 0;
     }
 
     public void refreshExpiration() {

@@ -315,9 +315,9 @@ public class BrideLorPokemon extends BrideLorModel {
     public void setEnforceNotification(boolean enforceNotification) {mEnforceNotification = enforceNotification;}
 
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize) {
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
         return Bitmap.createScaledBitmap(realImage, width, height, false);
     }
 

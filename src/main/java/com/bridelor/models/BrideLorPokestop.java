@@ -46,7 +46,7 @@ public class BrideLorPokestop extends BrideLorModel {
     }
 
     public boolean isExpired() {
-        return (System.currentTimeMillis() - mExpiration>0)?true:false;
+        return System.currentTimeMillis() - mExpiration > 0;
     }
 
     public void refreshExpiration() {
