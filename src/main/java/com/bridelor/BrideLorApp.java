@@ -28,7 +28,7 @@ public class BrideLorApp extends Application {
     public static synchronized OkHttpClient getClient(Context context, String account) {
         OkHttpClient client = sClients.get(account);
         if (client == null) {
-            SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             String port = prefs.getString("proxy_port", "");
             if (prefs.getInt("proxycon", 0) == 1 && !port.isEmpty()) {

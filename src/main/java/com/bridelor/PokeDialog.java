@@ -74,7 +74,7 @@ public class PokeDialog extends Dialog implements CompoundButton.OnCheckedChange
         long lastSeen = mPokemon.getLastSeen();
         // A lastSeen of -1 shows the "never" text, a positive value shows a relative time at
         // one-second resolution, and 0 or any other negative shows the "on map" text.
-        mLastSeen.setText(mRoot.getContext().getString(R.string.bridelor_last_seen, (lastSeen == -1 ? mRoot.getContext().getString(R.string.bridelor_never) : (lastSeen > 0 ? DateUtils.getRelativeTimeSpanString(lastSeen, System.currentTimeMillis(), 1000) : mRoot.getContext().getString(R.string.bridelor_on_map)))));
+        mLastSeen.setText(mRoot.getContext().getString(R.string.bridelor_last_seen, (lastSeen == -1 ? mRoot.getContext().getString(R.string.bridelor_never) : (lastSeen > 0 ? DateUtils.getRelativeTimeSpanString(lastSeen, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS) : mRoot.getContext().getString(R.string.bridelor_on_map)))));
 
         mShowOnMap.setChecked(mPokemon.isShowable());
         mMesh.setChecked(mPokemon.isMeshable());

@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -185,7 +186,7 @@ public class BrideLorActivity extends BrideLorBaseActivity implements BrideLorAp
      * At most once a day; "update_check" holds the time of the last successful fetch.
      */
     private void checkUpdate() {
-        if (System.currentTimeMillis() - sPreferences.getLong("update_check", 0) < 24 * 60 * 60 * 1000) {
+        if (System.currentTimeMillis() - sPreferences.getLong("update_check", 0) < DateUtils.DAY_IN_MILLIS) {
             return;
         }
         Ion.with(this).load(sPreferences.getString("update_url", "http://update.app.example/update.json")).asJsonObject()

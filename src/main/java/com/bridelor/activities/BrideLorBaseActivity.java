@@ -12,6 +12,6 @@ public class BrideLorBaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sPreferences = getSharedPreferences("prefs", 0);
+        sPreferences = getSharedPreferences("prefs", MODE_PRIVATE);
     }
 }

@@ -113,7 +113,7 @@ public class IconCache {
 
     public boolean isUsingAltIcons(Context c)    {
         if    (mAltIcons == -1)    {
-            mAltIcons = c.getSharedPreferences("prefs", 0).getInt("alticons", 0);
+            mAltIcons = c.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("alticons", 0);
         }
 
         return mAltIcons == 1;
@@ -121,7 +121,7 @@ public class IconCache {
 
     public boolean isUsingOriginalNames(Context c)    {
         if    (mOriginalNames == -1)    {
-            mOriginalNames = c.getSharedPreferences("prefs", 0).getInt("orinames", 0);
+            mOriginalNames = c.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("orinames", 0);
         }
 
         return mOriginalNames == 1;

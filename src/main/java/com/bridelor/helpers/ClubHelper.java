@@ -1,5 +1,7 @@
 package com.bridelor.helpers;
 
+import android.content.Context;
+
 import com.bridelor.Utils;
 import com.bridelor.activities.BrideLorClubActivity;
 import com.bridelor.api.BrideLorClubApis;
@@ -74,7 +76,7 @@ public class ClubHelper {
         }
 
         try {
-            sSocket = IO.socket(brideLorClubActivity.getSharedPreferences("prefs", 0).getString("club_url", "http://chat.club.example:9499"), opts);
+            sSocket = IO.socket(brideLorClubActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("club_url", "http://chat.club.example:9499"), opts);
 
         } catch (URISyntaxException e) {
             e.printStackTrace();

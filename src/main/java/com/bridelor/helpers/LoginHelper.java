@@ -1,5 +1,6 @@
 package com.bridelor.helpers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -34,7 +35,7 @@ public class LoginHelper {
             Thread loginThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final SharedPreferences prefs = activity.getSharedPreferences("prefs", 0);
+                    final SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                     try {
                         new GoogleAutoCredentialProvider(
                                 BrideLorApp.getClient(activity, email),
@@ -106,7 +107,7 @@ public class LoginHelper {
             Thread loginThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final SharedPreferences prefs = activity.getSharedPreferences("prefs", 0);
+                    final SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
                     try {
                         new PtcCredentialProvider(

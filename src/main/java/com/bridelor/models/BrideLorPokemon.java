@@ -146,7 +146,7 @@ public class BrideLorPokemon extends BrideLorModel {
         if (IconCache.getInstance().getBitmapFromMemCache(id) != null) {
             resampledBitmap = IconCache.getInstance().getBitmapFromMemCache(id);
         } else {
-            switch (context.getSharedPreferences("prefs", 0).getInt("icons", 0)) {
+            switch (context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("icons", 0)) {
                 default:
                 case 0:
                     resampledBitmap = fromUri(context, id);

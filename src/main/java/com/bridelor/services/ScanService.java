@@ -76,7 +76,7 @@ public class ScanService extends Service {
         IntentFilter filter = new IntentFilter("com.bridelor.stop_scan_service");
         filter.addAction("com.bridelor.stop_service");
         filter.addAction("action_update_accounts");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, filter);
@@ -365,7 +365,7 @@ public class ScanService extends Service {
             // Sound and vibration belong to the channel from API 26, so each combination has its own
             String channel = "scan_" + defaults;
             NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(channel, mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
                 if ((defaults & Notification.DEFAULT_SOUND) == 0) {
                     notificationChannel.setSound(null, null);
